@@ -1,0 +1,15 @@
+// Stand-in for Brigadier, written from what the Tubes mod calls.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import java.util.function.Predicate;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    public LiteralCommandNode(String literal, Predicate<S> requirement, Command<S> command) {
+        super(literal, requirement, command);
+    }
+
+    public String getLiteral() {
+        return getName();
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for Minecraft, written from what the Tubes mod calls.
+package net.minecraft.client;
+
+import java.util.UUID;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+
+/** The game client: its level, its player and what it shows. */
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public ClientLevel level;
+    public LocalPlayer player;
+    private MinecraftServer singleplayerServer;
+
+    private Minecraft() {
+    }
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    public MinecraftServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    /**
+     * Joins the integrated server as a player standing at the given position: the client gets a
+     * copy of the server's level and a player paired with the server's one.
+     */
+    public ServerPlayer joinIntegratedServer(MinecraftServer server, String name, double x, double y, double z) {
+        this.singleplayerServer = server;
+        ServerPlayer serverPlayer = server.addPlayer(name, x, y, z);
+        this.level = new ClientLevel();
+        this.player = new LocalPlayer(level, UUID.nameUUIDFromBytes(name.getBytes()), name);
+        player.setPos(x, y, z);
+        player.setServerPlayer(serverPlayer);
+        serverPlayer.setClientPlayer(player);
+        server.overworld().setClientView(level);
+        return serverPlayer;
+    }
+
+    /** Leaves the world: the client level unloads. */
+    public void disconnect() {
+        if (level != null) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+            if (singleplayerServer != null) {
+                singleplayerServer.overworld().setClientView(null);
+                player.getServerPlayer().setClientPlayer(null);
+            }
+        }
+        level = null;
+        player = null;
+        singleplayerServer = null;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+package net.minecraft.world.item.crafting;
+
+public class CraftingInput {
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft, written from what the Tubes mod calls.
+package net.minecraft.world.level.block;
+
+import java.util.function.Function;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+/** The game's own blocks that the mod and the runs use. */
+public final class Blocks {
+    private Blocks() {
+    }
+
+    public static final Block AIR = register("air", Block::new, BlockBehaviour.Properties.of().noOcclusion());
+    public static final Block STONE = register("stone", Block::new, BlockBehaviour.Properties.of());
+    public static final Block GLASS = register("glass", Block::new, BlockBehaviour.Properties.of().noOcclusion());
+    public static final Block REDSTONE_BLOCK = register("redstone_block", Block::new, BlockBehaviour.Properties.of());
+
+    public static <B extends Block> B register(String name, Function<BlockBehaviour.Properties, B> factory, BlockBehaviour.Properties properties) {
+        Identifier id = Identifier.withDefaultNamespace(name);
+        return BuiltInRegistries.BLOCK.register(id, factory.apply(properties.setId(ResourceKey.create(Registries.BLOCK, id))));
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+package net.neoforged.neoforge.transfer;
+
+public class IndexModifier {
+}
