@@ -599,7 +599,7 @@ public class TubeBlockEntity extends BlockEntity {
             // upgrades on the side config are left as they are.
             TubeTypeConfig typeConfig = getSideConfig(side).getTypeConfig(typeId);
             if (typeConfig != null) {
-                TubeTypeConfig moduleConfig = TubeModule.readTypeConfig(moduleStack);
+                TubeTypeConfig moduleConfig = TubeModule.readTypeConfig(moduleStack, level.registryAccess());
                 typeConfig.mode = moduleConfig.mode;
                 typeConfig.priority = moduleConfig.priority;
                 typeConfig.roundRobin = moduleConfig.roundRobin;
@@ -682,7 +682,7 @@ public class TubeBlockEntity extends BlockEntity {
 
         // Save the current config into the module stack before detaching
         if (level != null && typeConfig != null) {
-            TubeModule.writeTypeConfig(moduleStack);
+            TubeModule.writeTypeConfig(moduleStack, typeConfig, level.registryAccess());
         }
 
         // Reset the detached type's settings to defaults
@@ -904,7 +904,7 @@ public class TubeBlockEntity extends BlockEntity {
                     // Save config for the type matching the module being dropped
                     TubeTypeConfig typeConfig = getSideConfig(side).getTypeConfig(typeId);
                     if (typeConfig != null) {
-                        TubeModule.writeTypeConfig(entry);
+                        TubeModule.writeTypeConfig(entry, typeConfig, serverLevel.registryAccess());
                     }
                 }
                 Containers.dropItemStack(serverLevel, pos.getX(), pos.getY(), pos.getZ(), entry);

@@ -172,6 +172,8 @@ public class InFlightRenderData {
      * Handle sync packet from server
      */
     public static void handleSyncPacket(InFlightSyncPacket packet) {
+        // Entries whose remove packet never came are dropped as new data arrives.
+        cleanupStale();
         UUID id = packet.transferId();
         ClientTransferData data = transfers.get(id);
 

@@ -61,6 +61,8 @@ public class TubeNetworkDebugger {
     private NetworkSnapshot captureNetwork(TubeNetwork network, int networkId) {
         Set<BlockPos> tubes = network.getTubes();
         Set<BlockPos> endpoints = network.getEndpoints();
+        // Read before the route lookups below, which rebuild the route cache and clear the flag.
+        boolean dirty = network.isDirty();
 
         // Capture all cached routes for inspection
         Map<BlockPos, List<BlockPos>> routes = new HashMap<>();
@@ -80,7 +82,7 @@ public class TubeNetworkDebugger {
             endpoints,
             routes,
             network.isActive(),
-            network.isDirty(),
+            dirty,
             network.getCachedRouteCount(),
             network.hasUnloadedChunks(level)
         );

@@ -15,6 +15,7 @@ import dev.bridelor.mods.tubes.network.TubeNetwork;
 import dev.bridelor.mods.tubes.network.TubesNetworkManager;
 import dev.bridelor.mods.tubes.network.transfer.InFlightManager;
 import dev.bridelor.mods.tubes.upgrade.TubeModule;
+import dev.bridelor.mods.tubes.util.TubeConnectionUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -902,7 +903,7 @@ public class TubesDebugCommand {
         
         // The type config is read from the held stack itself, not from any tube it may later be
         // placed in.
-        TubeTypeConfig config = TubeModule.readTypeConfig(held);
+        TubeTypeConfig config = TubeModule.readTypeConfig(held, source.getLevel().registryAccess());
         sendInfo(source, "command.tubes.inspect.held.mode", config.mode.name());
         sendInfo(source, "command.tubes.inspect.held.priority", config.priority);
         sendInfo(source, "command.tubes.inspect.held.round_robin", config.roundRobin ? "Yes" : "No");
@@ -922,8 +923,11 @@ public class TubesDebugCommand {
         
         TubesNetworkManager manager = TubesNetworkManager.get(level);
         
-        TubeNetwork fromNetwork = manager.getNetwork(from);
-        TubeNetwork toNetwork = manager.getNetwork(to);
+        // Routes run between endpoints, so each network is found through the tube beside it.
+        BlockPos fromTube = TubeConnectionUtil.findAdjacentTube(level, from);
+        BlockPos toTube = TubeConnectionUtil.findAdjacentTube(level, to);
+        TubeNetwork fromNetwork = fromTube != null ? manager.getNetwork(fromTube) : null;
+        TubeNetwork toNetwork = toTube != null ? manager.getNetwork(toTube) : null;
         
         if (fromNetwork == null && toNetwork == null) {
             sendError(source, "command.tubes.inspect.route.no_network");

@@ -272,12 +272,12 @@ public class FilterScreen extends AbstractContainerScreen<FilterMenu> {
     @Override
     protected void extractLabels(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         Component title = Component.translatable("gui.tubes.filter.title");
-        graphics.text(this.font, title, this.titleLabelX, this.titleLabelY, 0x404040, false);
-        graphics.text(this.font, this.playerInventoryTitle, this.inventoryLabelX, this.inventoryLabelY, 0x404040, false);
+        graphics.text(this.font, title, this.titleLabelX, this.titleLabelY, 0xFF404040, false);
+        graphics.text(this.font, this.playerInventoryTitle, this.inventoryLabelX, this.inventoryLabelY, 0xFF404040, false);
         
         if (isItemFilterType()) {
             graphics.text(this.font, Component.translatable("gui.tubes.filter.match_mode"), 
-                8, 44, 0x404040, false);
+                8, 44, 0xFF404040, false);
         }
     }
     

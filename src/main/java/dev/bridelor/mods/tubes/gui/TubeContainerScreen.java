@@ -797,7 +797,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         // Falls back to the item type when nothing is selected.
         net.minecraft.resources.Identifier previewTypeId = selectedTypeId != null
             ? selectedTypeId
-            : net.minecraft.resources.Identifier.fromNamespaceAndPath("tubes", "items");
+            : dev.bridelor.mods.tubes.transfer.types.ItemTransferType.ID;
         // Without a selected type, the filter screen opens for the item type.
         var packet = new OpenFilterPacket(
             blockEntity.getBlockPos(), selectedSide, previewTypeId);
@@ -844,7 +844,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         
         // Always notify server for side tab switch (so module detection updates)
         net.minecraft.resources.Identifier typeId = selectedTypeId != null ? selectedTypeId 
-            : net.minecraft.resources.Identifier.fromNamespaceAndPath("tubes", "items");
+            : dev.bridelor.mods.tubes.transfer.types.ItemTransferType.ID;
         // This is sent even when no module is attached, using the item type id in that case, so
         // the server hears of every side change.
         ClientPacketDistributor.sendToServer(

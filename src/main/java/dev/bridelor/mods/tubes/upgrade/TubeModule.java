@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -216,9 +217,9 @@ public class TubeModule extends Item {
 
     /**
      * Read the type configuration from a module item stack.
-     * Returns a default config for the module's transfer type.
+     * Returns a default config for the module's transfer type when the stack carries none.
      */
-    public static TubeTypeConfig readTypeConfig(ItemStack stack) {
+    public static TubeTypeConfig readTypeConfig(ItemStack stack, HolderLookup.Provider registries) {
         Identifier typeId = getTransferTypeId(stack);
         if (typeId == null) {
             // Non-module stacks get the tubes:item type.
@@ -228,16 +229,19 @@ public class TubeModule extends Item {
         TubeTypeConfig config = new TubeTypeConfig(typeId);
         CompoundTag tag = getCustomData(stack);
         var configTag = tag.getCompoundOrEmpty(NBT_KEY);
+        if (!configTag.isEmpty()) {
+            config.load(configTag, registries);
+        }
 
         return config;
     }
 
     /**
-     * Write the type configuration to a module item stack.
+     * Write the type configuration to a module item stack, under NBT_KEY.
      */
-    public static void writeTypeConfig(ItemStack stack) {
+    public static void writeTypeConfig(ItemStack stack, TubeTypeConfig config, HolderLookup.Provider registries) {
         CompoundTag tag = getCustomData(stack);
-
+        tag.put(NBT_KEY, config.save(registries));
         setCustomData(stack, tag);
     }
 
@@ -259,7 +263,7 @@ public class TubeModule extends Item {
         // Show saved config if present, otherwise default config
         CompoundTag tag = getCustomData(stack);
         CompoundTag configTag = tag.getCompoundOrEmpty(NBT_KEY);
-        if (configTag != null) {
+        if (!configTag.isEmpty()) {
             appendConfigTooltip(tooltip, configTag);
         } else {
             tooltip.accept(Component.translatable("tooltip.tubes.module.default_config")
@@ -286,9 +290,9 @@ public class TubeModule extends Item {
      * Add mode and priority info to tooltip.
      */
     private void appendModeAndPriorityTooltip(Consumer<Component> tooltip, CompoundTag configTag) {
-        // Missing keys fall back to BOTH, priority 0 and no round robin.
+        // Missing keys fall back to the defaults: BOTH, priority 50 and no round robin.
         String mode = configTag.getString("mode").orElse("BOTH");
-        int priority = configTag.getIntOr("priority", 0);
+        int priority = configTag.getIntOr("priority", 50);
         boolean roundRobin = configTag.getBooleanOr("roundRobin", false);
         
         // Translate mode name

@@ -25,6 +25,14 @@ public class Vec3 {
         return new Vec3(x + dx, y + dy, z + dz);
     }
 
+    public Vec3 subtract(double dx, double dy, double dz) {
+        return add(-dx, -dy, -dz);
+    }
+
+    public Vec3 relative(net.minecraft.core.Direction direction, double distance) {
+        return add(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
+    }
+
     public double distanceToSqr(double ox, double oy, double oz) {
         double dx = x - ox;
         double dy = y - oy;

@@ -388,6 +388,8 @@ public class InFlightManager {
             return;
         }
         // The retry timer limits how often a buffered transfer attempts to reroute or insert.
+        // For a buffered transfer, tick() only counts that timer up.
+        transfer.tick(0);
         if (!transfer.shouldRetry()) {
             return;
         }

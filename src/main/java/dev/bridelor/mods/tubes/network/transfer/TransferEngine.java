@@ -6,6 +6,7 @@ import dev.bridelor.mods.tubes.api.transfer.TransferType;
 import dev.bridelor.mods.tubes.block.TubeBlockEntity;
 import dev.bridelor.mods.tubes.config.TubesLogger;
 import dev.bridelor.mods.tubes.debug.TubesDebugCommand;
+import dev.bridelor.mods.tubes.transfer.types.ItemTransferType;
 import dev.bridelor.mods.tubes.upgrade.TubeUpgradeManager;
 
 import java.util.ArrayList;
@@ -221,8 +222,12 @@ public class TransferEngine {
             return false;
         }
 
-        // Simulate extraction from source to see what we can get
-        TransferSimulationResult<T> extractResult = type.simulateExtract(sourceContext, transaction.getAmount());
+        // Simulate extraction from source to see what we can get. Items start at the slot that
+        // TubeNetwork chose and queued, as it did for its own simulation.
+        @SuppressWarnings("unchecked")
+        TransferSimulationResult<T> extractResult = type instanceof ItemTransferType itemType && transaction.getSourceSlot() >= 0
+            ? (TransferSimulationResult<T>) itemType.simulateExtractStartingFromSlot(sourceContext, transaction.getAmount(), transaction.getSourceSlot())
+            : type.simulateExtract(sourceContext, transaction.getAmount());
 
         if (!extractResult.success() || extractResult.resource().isEmpty()) {
             return false;
