@@ -57,4 +57,28 @@ public class Minecraft {
         player = null;
         singleplayerServer = null;
     }
+
+    /** Renders the level; the stand-in renders block entities (see LevelRenderer.renderBlockEntities). */
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+    private final net.minecraft.client.renderer.block.BlockModelResolver blockModelResolver = new net.minecraft.client.renderer.block.BlockModelResolver(modelManager);
+    private final net.minecraft.client.renderer.item.ItemModelResolver itemModelResolver = new net.minecraft.client.renderer.item.ItemModelResolver(modelManager);
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public net.minecraft.client.renderer.block.BlockModelResolver getBlockModelResolver() {
+        return blockModelResolver;
+    }
+
+    public net.minecraft.client.renderer.item.ItemModelResolver getItemModelResolver() {
+        return itemModelResolver;
+    }
+
+    /** The frame's partial tick; the host sets it with getDeltaTracker().setPartialTick(...). */
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
@@ -12,7 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 
 /** The client's copy of the world, kept up to date by the server. */
-public class ClientLevel extends Level {
+public class ClientLevel extends Level implements BlockAndTintGetter {
     public ClientLevel() {
         super(true, OVERWORLD);
     }

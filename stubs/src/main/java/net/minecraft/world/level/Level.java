@@ -213,4 +213,21 @@ public abstract class Level {
         BlockState state = getBlockState(pos);
         return capability.getCapability(this, pos, state, getBlockEntity(pos), context);
     }
+
+    /**
+     * Light at a position, 0..15. Sky light is 15 when no occluding block stands above the
+     * position in its column, else 0. No stand-in block gives off light, so block light is 0.
+     */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        if (layer == LightLayer.BLOCK) {
+            return 0;
+        }
+        for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
+            BlockPos p = entry.getKey();
+            if (p.getX() == pos.getX() && p.getZ() == pos.getZ() && p.getY() > pos.getY() && entry.getValue().getBlock().occludes()) {
+                return 0;
+            }
+        }
+        return 15;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.world.level;
 
-public class LightLayer {
+/** The two kinds of light: from the sky and from light-giving blocks. */
+public enum LightLayer {
+    SKY, BLOCK
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.client.renderer.block;
 
-public class FluidModel {
+import net.minecraft.client.resources.model.sprite.Material;
+import net.neoforged.neoforge.client.fluid.FluidTintSource;
+
+/** How a fluid is drawn: its still and flowing textures and its tint (null: untinted). */
+public record FluidModel(Material.Baked stillMaterial, Material.Baked flowingMaterial, FluidTintSource fluidTintSource) {
 }

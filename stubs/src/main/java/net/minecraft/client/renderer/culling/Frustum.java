@@ -1,5 +1,30 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.client.renderer.culling;
 
+import net.minecraft.world.phys.AABB;
+import org.joml.FrustumIntersection;
+import org.joml.Matrix4f;
+
+/** The camera's view volume (from its view and projection matrices) placed at the camera position. */
 public class Frustum {
+    private final FrustumIntersection intersection;
+    private double camX;
+    private double camY;
+    private double camZ;
+
+    public Frustum(Matrix4f modelView, Matrix4f projection) {
+        this.intersection = new FrustumIntersection(new Matrix4f(projection).mul(modelView));
+    }
+
+    /** Places the frustum at the camera's world position. */
+    public void prepare(double camX, double camY, double camZ) {
+        this.camX = camX;
+        this.camY = camY;
+        this.camZ = camZ;
+    }
+
+    public boolean isVisible(AABB box) {
+        return intersection.testAab((float) (box.minX - camX), (float) (box.minY - camY), (float) (box.minZ - camZ),
+                (float) (box.maxX - camX), (float) (box.maxY - camY), (float) (box.maxZ - camZ));
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.client.resources.model;
 
-public class ModelDebugName {
+/** Names a model in messages about what it looked up. */
+@FunctionalInterface
+public interface ModelDebugName {
+    String debugName();
 }

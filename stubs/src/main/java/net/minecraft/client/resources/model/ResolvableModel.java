@@ -1,5 +1,14 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.client.resources.model;
 
-public class ResolvableModel {
+import net.minecraft.resources.Identifier;
+
+/** A model that names the other models it needs loaded before it bakes. */
+public interface ResolvableModel {
+    void resolveDependencies(Resolver resolver);
+
+    /** Collects the model ids a model depends on. */
+    interface Resolver {
+        void markDependency(Identifier model);
+    }
 }

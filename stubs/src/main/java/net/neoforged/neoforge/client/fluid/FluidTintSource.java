@@ -1,5 +1,10 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for NeoForge, written from what the Tubes mod calls.
 package net.neoforged.neoforge.client.fluid;
 
-public class FluidTintSource {
+import net.neoforged.neoforge.fluids.FluidStack;
+
+/** Gives the ARGB colour a fluid is tinted with. */
+@FunctionalInterface
+public interface FluidTintSource {
+    int colorAsStack(FluidStack stack);
 }

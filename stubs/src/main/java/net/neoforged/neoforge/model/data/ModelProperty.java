@@ -1,5 +1,6 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for NeoForge, written from what the Tubes mod calls.
 package net.neoforged.neoforge.model.data;
 
-public class ModelProperty {
+/** A key for a value in ModelData; compared by identity. */
+public final class ModelProperty<T> {
 }
