@@ -1,5 +1,17 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.data.recipes;
 
-public class RecipeCategory {
+/** The recipe book group a generated recipe is filed under. */
+public enum RecipeCategory {
+    MISC("misc");
+
+    private final String folderName;
+
+    RecipeCategory(String folderName) {
+        this.folderName = folderName;
+    }
+
+    public String getFolderName() {
+        return folderName;
+    }
 }

@@ -44,4 +44,8 @@ public final class Items {
         String name = BuiltInRegistries.BLOCK.getKey(block).getPath();
         return register(name, p -> new BlockItem(block, p), new Item.Properties().tags(tags));
     }
+
+    // Named by the mod's recipes. Plain items here; once the stand-in has chest and hopper blocks, these become their block items.
+    public static final Item CHEST = register("chest", Item::new, new Item.Properties());
+    public static final Item HOPPER = register("hopper", Item::new, new Item.Properties());
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.world.item.crafting;
 
-public class Recipe {
+/** A recipe over some kind of input; the data generator registers recipes of this type. */
+public interface Recipe<I> {
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for NeoForge, written from what the Tubes mod calls.
 package net.neoforged.neoforge.common.data;
 
-public class ItemTagsProvider {
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.data.PackOutput;
+import net.minecraft.data.tags.TagsProvider;
+import net.minecraft.world.item.Item;
+
+/** Base of a mod's item tag generator. */
+public abstract class ItemTagsProvider extends TagsProvider<Item> {
+    public ItemTagsProvider(PackOutput output, CompletableFuture<HolderLookup.Provider> lookupProvider, String modId) {
+        super(output, Registries.ITEM, lookupProvider, modId);
+    }
 }

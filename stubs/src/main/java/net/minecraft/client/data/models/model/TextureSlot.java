@@ -1,5 +1,12 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.client.data.models.model;
 
-public class TextureSlot {
+/** A named texture variable of a model, written as "#name" in its faces. */
+public record TextureSlot(String id) {
+    public static final TextureSlot PARTICLE = create("particle");
+    public static final TextureSlot LAYER0 = create("layer0");
+
+    public static TextureSlot create(String id) {
+        return new TextureSlot(id);
+    }
 }

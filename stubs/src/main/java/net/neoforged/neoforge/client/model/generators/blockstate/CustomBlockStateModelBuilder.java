@@ -1,5 +1,26 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for NeoForge, written from what the Tubes mod calls.
 package net.neoforged.neoforge.client.model.generators.blockstate;
 
-public class CustomBlockStateModelBuilder {
+import com.google.gson.JsonObject;
+import net.neoforged.neoforge.client.model.block.CustomUnbakedBlockStateModel;
+
+/** A block state variant that names a mod's own block state model instead of a JSON model. */
+public abstract class CustomBlockStateModelBuilder {
+    public abstract JsonObject toJson();
+
+    /** A variant made of one custom unbaked model, named by its class. */
+    public static class Simple extends CustomBlockStateModelBuilder {
+        private final CustomUnbakedBlockStateModel model;
+
+        public Simple(CustomUnbakedBlockStateModel model) {
+            this.model = model;
+        }
+
+        @Override
+        public JsonObject toJson() {
+            JsonObject json = new JsonObject();
+            json.addProperty("custom_model", model.getClass().getName());
+            return json;
+        }
+    }
 }

@@ -1,0 +1,37 @@
+// Stand-in for NeoForge, written from what the Tubes mod calls.
+package net.neoforged.neoforge.data.loading;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.data.DataGenerator;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.data.event.GatherDataEvent;
+
+/**
+ * Runs data generation for the loaded mods: posts GatherDataEvent.Client and then
+ * GatherDataEvent.Server on each mod's bus, runs the providers they added in order, and writes
+ * the files under the output folder (assets/... and data/...).
+ */
+public final class DatagenRunner {
+    private DatagenRunner() {
+    }
+
+    /** Generates into the folder and returns the files written. Mods must be loaded first. */
+    public static List<Path> run(Path outputDir) {
+        List<ModContainer> mods = ModLoader.getMods();
+        if (mods.isEmpty()) {
+            throw new IllegalStateException("No mods loaded; call ModLoader.load first");
+        }
+        DataGenerator generator = new DataGenerator(outputDir);
+        CompletableFuture<HolderLookup.Provider> lookup = CompletableFuture.completedFuture(RegistryAccess.BUILT_IN);
+        for (ModContainer mod : mods) {
+            mod.getEventBus().post(new GatherDataEvent.Client(mod, generator, lookup));
+            mod.getEventBus().post(new GatherDataEvent.Server(mod, generator, lookup));
+        }
+        return generator.run();
+    }
+}
