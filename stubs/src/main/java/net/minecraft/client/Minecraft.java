@@ -8,6 +8,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 
 /** The game client: its level, its player and what it shows. */
 public class Minecraft {
@@ -56,5 +59,37 @@ public class Minecraft {
         level = null;
         player = null;
         singleplayerServer = null;
+    }
+
+    // GUI (added for the screens): the open screen, the font and the container click path.
+
+    /** The GUI size screens are laid out for: a 1920 by 1080 window at GUI scale 3. */
+    public static final int GUI_WIDTH = 640;
+    public static final int GUI_HEIGHT = 360;
+
+    public Screen screen;
+    public final Font font = new Font();
+    public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
+    private boolean shiftDown;
+
+    /** Shows a screen (null closes it): the old one is told it was removed, the new one laid out. */
+    public void setScreen(Screen newScreen) {
+        Screen old = this.screen;
+        this.screen = newScreen;
+        if (old != null && old != newScreen) {
+            old.removed();
+        }
+        if (newScreen != null) {
+            newScreen.init(GUI_WIDTH, GUI_HEIGHT);
+        }
+    }
+
+    /** Whether a shift key is held; the host sets it. */
+    public boolean hasShiftDown() {
+        return shiftDown;
+    }
+
+    public void setShiftDown(boolean shiftDown) {
+        this.shiftDown = shiftDown;
     }
 }

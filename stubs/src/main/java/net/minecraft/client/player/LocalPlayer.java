@@ -5,6 +5,7 @@ import java.util.UUID;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.client.Minecraft;
 
 /** The player of the integrated client. */
 public class LocalPlayer extends Player {
@@ -26,5 +27,22 @@ public class LocalPlayer extends Player {
     @Override
     public ClientLevel level() {
         return (ClientLevel) level;
+    }
+
+    // Menus (added for the GUI).
+
+    /** Closing the menu from the client: the server's menu closes, then this one and the screen. */
+    @Override
+    public void closeContainer() {
+        if (serverPlayer != null && containerMenu != inventoryMenu && serverPlayer.containerMenu.containerId == containerMenu.containerId) {
+            serverPlayer.doCloseContainer();
+        }
+        clientSideCloseContainer();
+    }
+
+    /** Closes the client's menu and its screen. */
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        Minecraft.getInstance().setScreen(null);
     }
 }

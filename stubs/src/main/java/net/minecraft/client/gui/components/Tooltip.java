@@ -1,5 +1,21 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.client.gui.components;
 
-public class Tooltip {
+import net.minecraft.network.chat.Component;
+
+/** The tooltip text a widget shows while hovered. */
+public final class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message);
+    }
+
+    public Component getMessage() {
+        return message;
+    }
 }

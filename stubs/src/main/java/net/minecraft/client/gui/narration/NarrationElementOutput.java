@@ -1,5 +1,10 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.client.gui.narration;
 
-public class NarrationElementOutput {
+import net.minecraft.network.chat.Component;
+
+/** Receives what a screen reader would say about a widget. */
+@FunctionalInterface
+public interface NarrationElementOutput {
+    void add(NarratedElementType type, Component contents);
 }

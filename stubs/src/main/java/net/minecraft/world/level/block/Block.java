@@ -16,6 +16,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 
 /**
  * A block kind. The level calls the hooks below in the engine's order: onPlace after a block is
@@ -117,5 +119,10 @@ public class Block extends BlockBehaviour implements ItemLike {
     @Override
     public String toString() {
         return properties.id().location().toString();
+    }
+
+    /** The block's name, through its translation key (added for the tube screen's side tabs). */
+    public MutableComponent getName() {
+        return Component.translatable(getDescriptionId());
     }
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for NeoForge, written from what the Tubes mod calls.
 package net.neoforged.neoforge.common.extensions;
 
-public class IMenuTypeExtension {
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.IContainerFactory;
+
+/** NeoForge's additions to menu types: a type whose client menu reads extra data. */
+public interface IMenuTypeExtension {
+    static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
+        return new MenuType<>(factory);
+    }
 }
