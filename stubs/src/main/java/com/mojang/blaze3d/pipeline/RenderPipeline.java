@@ -8,4 +8,9 @@ public record RenderPipeline(Identifier location) {
     public Identifier getLocation() {
         return location;
     }
+
+    @Override
+    public String toString() {
+        return location.toString();
+    }
 }
