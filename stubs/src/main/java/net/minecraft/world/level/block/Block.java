@@ -46,10 +46,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return "block." + properties.id().location().getNamespace() + "." + properties.id().location().getPath();
     }
 
-    public net.minecraft.network.chat.MutableComponent getName() {
-        return net.minecraft.network.chat.Component.translatable(getDescriptionId());
-    }
-
     public boolean occludes() {
         return properties.occludes();
     }
