@@ -40,10 +40,13 @@ public class MinecraftServer {
         return tickCount;
     }
 
-    /** Runs one server tick. */
+    /** Runs one server tick: the level, then each player's open menu. */
     public void tick() {
         tickCount++;
         overworld.tick();
+        for (ServerPlayer player : overworld.players()) {
+            player.tick();
+        }
     }
 
     public void tick(int ticks) {
