@@ -44,4 +44,8 @@ public final class Items {
         String name = BuiltInRegistries.BLOCK.getKey(block).getPath();
         return register(name, p -> new BlockItem(block, p), new Item.Properties().tags(tags));
     }
+
+    public static final Item CHEST = block(Blocks.CHEST, Set.of());
+    public static final Item HOPPER = block(Blocks.HOPPER, Set.of());
+    public static final Item CRAFTER = block(Blocks.CRAFTER, Set.of());
 }

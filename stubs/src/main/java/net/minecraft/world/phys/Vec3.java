@@ -48,4 +48,9 @@ public class Vec3 {
     public String toString() {
         return "(" + x + ", " + y + ", " + z + ")";
     }
+
+    /** This point moved distance along the direction. */
+    public Vec3 relative(net.minecraft.core.Direction direction, double distance) {
+        return add(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
+    }
 }

@@ -1,5 +1,89 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.world.item.crafting;
 
-public class CraftingInput {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * The items of a crafting grid, cut down to the smallest rectangle holding every non-empty slot,
+ * so a shape matches wherever it sits in the grid.
+ */
+public final class CraftingInput implements RecipeInput {
+    public static final CraftingInput EMPTY = new CraftingInput(0, 0, List.of());
+
+    private final int width;
+    private final int height;
+    private final List<ItemStack> items;
+
+    private CraftingInput(int width, int height, List<ItemStack> items) {
+        this.width = width;
+        this.height = height;
+        this.items = items;
+    }
+
+    /** The input for a width x height grid whose items are listed row by row. */
+    public static CraftingInput of(int width, int height, List<ItemStack> items) {
+        int minX = width;
+        int minY = height;
+        int maxX = -1;
+        int maxY = -1;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (!items.get(x + y * width).isEmpty()) {
+                    minX = Math.min(minX, x);
+                    minY = Math.min(minY, y);
+                    maxX = Math.max(maxX, x);
+                    maxY = Math.max(maxY, y);
+                }
+            }
+        }
+        if (maxX < 0) {
+            return EMPTY;
+        }
+        List<ItemStack> cut = new ArrayList<>();
+        for (int y = minY; y <= maxY; y++) {
+            for (int x = minX; x <= maxX; x++) {
+                cut.add(items.get(x + y * width));
+            }
+        }
+        return new CraftingInput(maxX - minX + 1, maxY - minY + 1, List.copyOf(cut));
+    }
+
+    public int width() {
+        return width;
+    }
+
+    public int height() {
+        return height;
+    }
+
+    public List<ItemStack> items() {
+        return items;
+    }
+
+    @Override
+    public ItemStack getItem(int index) {
+        return items.get(index);
+    }
+
+    public ItemStack getItem(int x, int y) {
+        return items.get(x + y * width);
+    }
+
+    @Override
+    public int size() {
+        return items.size();
+    }
+
+    /** How many slots hold an item. */
+    public int ingredientCount() {
+        int count = 0;
+        for (ItemStack stack : items) {
+            if (!stack.isEmpty()) {
+                count++;
+            }
+        }
+        return count;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.world.item.crafting;
 
-public class RecipeHolder {
+import net.minecraft.resources.Identifier;
+
+/** A recipe with its id. */
+public record RecipeHolder<R extends Recipe<?>>(Identifier id, R value) {
 }

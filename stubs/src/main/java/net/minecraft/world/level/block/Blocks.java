@@ -22,4 +22,11 @@ public final class Blocks {
         Identifier id = Identifier.withDefaultNamespace(name);
         return BuiltInRegistries.BLOCK.register(id, factory.apply(properties.setId(ResourceKey.create(Registries.BLOCK, id))));
     }
+
+    public static final Block CHEST = register("chest", ChestBlock::new, BlockBehaviour.Properties.of().strength(2.5F));
+    public static final Block HOPPER = register("hopper", HopperBlock::new, BlockBehaviour.Properties.of().strength(3.0F).noOcclusion());
+    public static final Block CRAFTER = register("crafter", CrafterBlock::new, BlockBehaviour.Properties.of().strength(1.5F)
+        .withProperty(net.minecraft.world.level.block.state.properties.BlockStateProperties.ORIENTATION, net.minecraft.core.FrontAndTop.NORTH_UP)
+        .withProperty(net.minecraft.world.level.block.state.properties.BlockStateProperties.TRIGGERED, false)
+        .withProperty(net.minecraft.world.level.block.state.properties.BlockStateProperties.CRAFTING, false));
 }

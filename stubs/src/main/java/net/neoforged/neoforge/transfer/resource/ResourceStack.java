@@ -1,5 +1,9 @@
-// Stand-in for the host (Minecraft/NeoForge), written from what the Tubes mod calls.
+// Stand-in for NeoForge, written from what the Tubes mod calls.
 package net.neoforged.neoforge.transfer.resource;
 
-public class ResourceStack {
+/** An amount of a resource. */
+public record ResourceStack<T extends Resource>(T resource, int amount) {
+    public boolean isEmpty() {
+        return resource.isEmpty() || amount <= 0;
+    }
 }

@@ -1,0 +1,13 @@
+// Stand-in for NeoForge, written from what the Tubes mod calls.
+package net.neoforged.neoforge.capabilities;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Answers a block capability for a block in the world, or null. */
+@FunctionalInterface
+public interface IBlockCapabilityProvider<T, C> {
+    T getCapability(Level level, BlockPos pos, BlockState state, BlockEntity blockEntity, C context);
+}
