@@ -1,6 +1,13 @@
 // Stand-in for Minecraft, written from what the Tubes mod calls.
 package net.minecraft.world.item.crafting;
 
-/** A recipe over some kind of input; the data generator registers recipes of this type. */
-public interface Recipe<I> {
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** A recipe: whether an input matches it, and the result it makes from that input. */
+public interface Recipe<T extends RecipeInput> {
+    boolean matches(T input, Level level);
+
+    /** A new result stack for a matching input. */
+    ItemStack assemble(T input);
 }

@@ -8,9 +8,43 @@ import java.util.Map;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
-/** A shaped crafting recipe: rows of key symbols, what each symbol takes, and the result. */
-public record ShapedRecipe(String category, List<String> pattern, Map<Character, Ingredient> key, ItemStack result) implements Recipe<CraftingInput> {
+/**
+ * A shaped crafting recipe: rows of key symbols (a space is an empty slot), what each symbol
+ * takes, and the result. It also matches mirrored left to right.
+ */
+public record ShapedRecipe(String category, List<String> pattern, Map<Character, Ingredient> key, ItemStack result) implements CraftingRecipe {
+    private int width() {
+        return pattern.stream().mapToInt(String::length).max().orElse(0);
+    }
+
+    @Override
+    public boolean matches(CraftingInput input, Level level) {
+        return input.width() == width() && input.height() == pattern.size() && (matches(input, false) || matches(input, true));
+    }
+
+    private boolean matches(CraftingInput input, boolean mirrored) {
+        int width = width();
+        for (int y = 0; y < pattern.size(); y++) {
+            for (int x = 0; x < width; x++) {
+                String row = pattern.get(y);
+                int column = mirrored ? width - 1 - x : x;
+                char symbol = column < row.length() ? row.charAt(column) : ' ';
+                ItemStack found = input.getItem(x, y);
+                if (symbol == ' ' ? !found.isEmpty() : !key.get(symbol).test(found)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public ItemStack assemble(CraftingInput input) {
+        return result.copy();
+    }
+
     /** The recipe as data pack JSON. */
     public JsonObject toJson() {
         JsonObject json = new JsonObject();
@@ -37,6 +71,10 @@ public record ShapedRecipe(String category, List<String> pattern, Map<Character,
 
         public static Ingredient of(TagKey<Item> tag) {
             return new Ingredient(null, tag);
+        }
+
+        public boolean test(ItemStack stack) {
+            return !stack.isEmpty() && (item != null ? stack.is(item) : stack.getItem().getTags().contains(tag));
         }
 
         /** The item id, or "#" and the tag id. */
