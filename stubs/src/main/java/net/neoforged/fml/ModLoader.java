@@ -37,7 +37,12 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterBlockStateModels;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
@@ -59,8 +64,9 @@ public final class ModLoader {
 
     /**
      * Loads every mod on the class path for the dist. Configs are read from gameDir/config when
-     * their file is there, else they take their defaults. The extra events are posted on every
-     * mod bus after the game's own (the host adds its registration events here).
+     * their file is there, else they take their defaults. After the registry events come the
+     * payload and capability registrations and, on the client, the screen, renderer and block
+     * state model registrations; then any extra events the host passes.
      */
     public static List<ModContainer> load(Dist dist, Path gameDir, Event... extraEvents) {
         FMLEnvironment.setDist(dist);
@@ -88,6 +94,13 @@ public final class ModLoader {
         }
         for (Registry<?> registry : BuiltInRegistries.all()) {
             postOnModBuses(loaded, new RegisterEvent(registry));
+        }
+        postOnModBuses(loaded, new RegisterPayloadHandlersEvent());
+        postOnModBuses(loaded, new RegisterCapabilitiesEvent());
+        if (dist.isClient()) {
+            postOnModBuses(loaded, new RegisterMenuScreensEvent());
+            postOnModBuses(loaded, new EntityRenderersEvent.RegisterRenderers());
+            postOnModBuses(loaded, new RegisterBlockStateModels());
         }
         for (Event event : extraEvents) {
             postOnModBuses(loaded, event);
