@@ -20,6 +20,11 @@ public final class MenuScreens {
         SCREENS.put(type, constructor);
     }
 
+    /** Whether a screen is registered for the menu type. */
+    public static boolean hasScreen(MenuType<?> type) {
+        return SCREENS.containsKey(type);
+    }
+
     /**
      * Opens the screen registered for the menu's type on the client; returns it, or null when no
      * screen is registered for that type.
