@@ -44,7 +44,7 @@ class TubeModuleTest {
         return game;
     }
 
-    static List<String> tooltip(ItemStack stack) {
+    private static List<String> tooltip(ItemStack stack) {
         List<String> lines = new ArrayList<>();
         stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, TooltipDisplay.DEFAULT,
             line -> lines.add(line.getString()), TooltipFlag.NORMAL);

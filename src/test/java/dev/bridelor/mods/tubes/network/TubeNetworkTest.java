@@ -55,5 +55,13 @@ class TubeNetworkTest {
         assertEquals(1 << 5, data.get(TubeModelProperty.TUBE_MASK));
         assertEquals(1 << 3, data.get(TubeModelProperty.ENDPOINT_MASK));
         assertEquals(1 << 4, game.tube(at(1)).getShapeIndex());
+
+        // Both neighbours gone: the arms go with them.
+        ServerPlayerGameMode.destroyBlock(game.player, at(1));
+        game.level.removeBlock(at(0).south(), false);
+        game.tick(2);
+        data = Minecraft.getInstance().level.getBlockEntity(at(0)).getModelData();
+        assertEquals(0, data.get(TubeModelProperty.SHAPE_INDEX));
+        assertEquals(0, data.get(TubeModelProperty.TUBE_MASK) | data.get(TubeModelProperty.ENDPOINT_MASK));
     }
 }

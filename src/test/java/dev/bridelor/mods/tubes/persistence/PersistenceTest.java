@@ -1,0 +1,94 @@
+package dev.bridelor.mods.tubes.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.bridelor.mods.tubes.TestGame;
+import dev.bridelor.mods.tubes.block.TubeBlockEntity;
+import dev.bridelor.mods.tubes.block.TubeTypeConfig;
+import dev.bridelor.mods.tubes.gui.ApplyTubeFilterPacket;
+import dev.bridelor.mods.tubes.init.ModItems;
+import dev.bridelor.mods.tubes.network.filter.FilterMode;
+import dev.bridelor.mods.tubes.network.transfer.EndpointConfig;
+import dev.bridelor.mods.tubes.network.transfer.InFlightManager;
+import dev.bridelor.mods.tubes.transfer.types.ItemTransferType;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.transfer.item.ItemResource;
+
+import org.junit.jupiter.api.Test;
+
+/** J14: a saved level loads again with its tube state, in-flight payloads and working transport. */
+class PersistenceTest {
+    private static final BlockPos A = new BlockPos(0, 64, 0);
+    private static final BlockPos B = new BlockPos(4, 64, 0);
+
+    private static TubeTypeConfig sourceSide(TestGame game) {
+        return game.tube(A.east()).getSideConfig(Direction.WEST).getTypeConfig(ItemTransferType.ID);
+    }
+
+    private static InFlightManager inFlight(TestGame game) {
+        return game.manager().getTransferEngine().getInFlightManager();
+    }
+
+    @Test
+    void aSavedLevelComesBackAndTransportResumes() {
+        // Chest A with 20 iron and 10 stone, three tubes, chest B; A's side EXTRACT with a speed
+        // upgrade and an iron whitelist, B's side INSERT.
+        TestGame game = TestGame.start();
+        game.place(A, Blocks.CHEST);
+        game.place(B, Blocks.CHEST);
+        game.container(A).setItem(0, new ItemStack(Items.STONE, 10));
+        game.container(A).setItem(1, new ItemStack(Items.IRON_INGOT, 20));
+        game.tubeLine(A.east(), Direction.EAST, 3);
+        game.attach(ModItems.ITEM_MODULE.get(), A, Direction.EAST);
+        game.attach(ModItems.ITEM_MODULE.get(), B, Direction.WEST);
+        game.setMode(A.east(), Direction.WEST, "extract");
+        game.setMode(B.west(), Direction.EAST, "insert");
+        TubeTypeConfig side = sourceSide(game);
+        side.upgradeSlots.set(0, ItemResource.of(ModItems.SPEED_UPGRADE.get()), 1);
+        side.upgradeSlots.set(2, ItemResource.of(ModItems.FILTER_UPGRADE.get()), 1);
+        side.setFilterData(FilterMode.WHITELIST, ApplyTubeFilterPacket.MatchMode.IGNORE_NBT, List.of(new ItemStack(Items.IRON_INGOT)));
+        game.tick(40);
+        int inFlightBefore = inFlight(game).getActiveTransferCount();
+        EndpointConfig endpointBefore = game.manager().getTransferEngine().getEndpointConfig(A);
+        int ironInA = game.count(A, Items.IRON_INGOT);
+        assertTrue(inFlightBefore > 0);
+
+        CompoundTag saved = game.server.saveLevel();
+        game = TestGame.start(saved);
+
+        TubeTypeConfig loaded = sourceSide(game);
+        assertEquals(TubeBlockEntity.TransferMode.EXTRACT, loaded.mode);
+        assertEquals(1, loaded.getSpeedUpgradeCount());
+        assertEquals(List.of(Items.IRON_INGOT), loaded.getFilterItems().stream().map(ItemStack::getItem).toList());
+        assertTrue(game.tube(A.east()).hasModule(Direction.WEST, ItemTransferType.ID));
+        assertEquals(TubeBlockEntity.TransferMode.INSERT,
+            game.tube(B.west()).getSideConfig(Direction.EAST).getTypeConfig(ItemTransferType.ID).mode);
+        EndpointConfig endpoint = game.manager().getTransferEngine().getEndpointConfig(A);
+        assertNotNull(endpoint);
+        assertEquals(endpointBefore.getTransferCount(), endpoint.getTransferCount());
+        assertEquals(endpointBefore.getLastTransferTick(), endpoint.getLastTransferTick());
+        assertEquals(inFlightBefore, inFlight(game).getActiveTransferCount());
+        assertEquals(ironInA, game.count(A, Items.IRON_INGOT));
+
+        // Networks rebuild once the load delay has passed; then transport goes on.
+        assertNull(game.manager().getNetwork(A.east()));
+        game.tick(19);
+        assertNull(game.manager().getNetwork(A.east()));
+        game.tick(1);
+        assertEquals(3, game.manager().getNetwork(A.east()).getTubes().size());
+        game.tick(300);
+        assertEquals(20, game.count(B, Items.IRON_INGOT));
+        assertEquals(10, game.count(A, Items.STONE));
+    }
+}
