@@ -3,9 +3,12 @@ package dev.bridelor.mods.tubes.example;
 import dev.bridelor.mods.tubes.init.ModItems;
 
 import java.nio.file.Path;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
@@ -26,7 +29,8 @@ import net.neoforged.fml.ModLoader;
  * The host's part, and no more: loads Tubes through the stand-in loader as a client with an
  * integrated server, builds a chest with items, a line of three tubes and an empty chest, and
  * then acts as a player: places the tubes, attaches item modules, sets the source side to
- * EXTRACT and the other to INSERT on the tube screen, ticks the server and prints what moved.
+ * EXTRACT and the other to INSERT on the tube screen, ticks the server and prints what moved and
+ * what the client's tube renderer submitted for the payloads in flight.
  */
 public final class TubesExample {
     private static final BlockPos SOURCE = new BlockPos(0, 64, 0);
@@ -58,7 +62,13 @@ public final class TubesExample {
         setMode(player, new BlockPos(1, 64, 0), Direction.WEST, "mode_extract");
         setMode(player, new BlockPos(3, 64, 0), Direction.EAST, "mode_insert");
 
-        server.tick(400);
+        server.tick(50);
+        // One client frame from the player's eyes: what the tube renderer submits for the payloads in flight.
+        CameraRenderState camera = new CameraRenderState();
+        camera.pos = player.position().add(0, 1.62, 0);
+        System.out.println("Rendered in flight:     " + Minecraft.getInstance().levelRenderer.renderBlockEntities(camera).submissions().stream()
+            .collect(Collectors.groupingBy(s -> s.kind(), TreeMap::new, Collectors.mapping(s -> s.what(), Collectors.toList()))));
+        server.tick(350);
 
         System.out.println("Left the source chest:  " + countDifference(source));
         System.out.println("Arrived in the target:  " + contents((Container) level.getBlockEntity(TARGET)));
