@@ -58,7 +58,11 @@ public class GuiGraphicsExtractor {
         text(font, text.getString(), x, y, color, shadow);
     }
 
+    /** Text in an ARGB colour: with an alpha of zero nothing shows, so nothing is recorded. */
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        if (color >>> 24 == 0) {
+            return;
+        }
         record(Kind.TEXT, text, x, y, font.width(text), font.lineHeight, color);
     }
 
