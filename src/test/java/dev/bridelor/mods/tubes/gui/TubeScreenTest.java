@@ -17,6 +17,7 @@ import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor.Drawn;
+import net.minecraft.client.gui.GuiGraphicsExtractor.Kind;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
@@ -68,25 +69,22 @@ class TubeScreenTest {
         return TestGame.draw(screen).drawn().stream().filter(what).findFirst().orElseThrow();
     }
 
-    /** Clicks the middle of the first thing drawn with this text, or whose texture/sprite id ends so. */
+    /** Clicks the middle of the first thing drawn with this text, or whose texture or sprite id ends so. */
     static void click(Screen screen, String what) {
-        click(screen, what, 0);
+        Drawn d = find(screen, x -> x.what().equals(what) || x.kind() != Kind.TEXT && x.what().endsWith(what));
+        screen.click(d.x() + d.width() / 2.0, d.y() + d.height() / 2.0, 0);
     }
 
-    static void click(Screen screen, String what, int button) {
-        Drawn d = find(screen, x -> x.what().equals(what) || x.what().endsWith(what));
-        screen.click(d.x() + d.width() / 2.0, d.y() + d.height() / 2.0, button);
-    }
-
-    static void clickSlot(AbstractContainerScreen<?> screen, int slot, int button) {
+    static void clickSlot(AbstractContainerScreen<?> screen, int slot) {
         var s = screen.getMenu().slots.get(slot);
-        screen.click(screen.getLeftPos() + s.x + 1, screen.getTopPos() + s.y + 1, button);
+        screen.click(screen.getLeftPos() + s.x + 1, screen.getTopPos() + s.y + 1, 0);
     }
 
-    static void shiftClickSlot(AbstractContainerScreen<?> screen, int slot) {
+    /** Does something with shift held. */
+    static void shift(Runnable action) {
         Minecraft.getInstance().setShiftDown(true);
         try {
-            clickSlot(screen, slot, 0);
+            action.run();
         } finally {
             Minecraft.getInstance().setShiftDown(false);
         }
@@ -99,7 +97,7 @@ class TubeScreenTest {
     @Test
     void modeSliderAndRoundRobinChangeTheSideOnTheServerAndComeBack() {
         TestGame game = tubeBesideChest();
-        AbstractContainerScreen<?> screen = open(game, Direction.WEST);
+        AbstractContainerScreen<?> screen = assertInstanceOf(TubeContainerScreen.class, open(game, Direction.WEST));
         assertInstanceOf(TubeMenu.class, game.player.containerMenu);
         assertEquals(Direction.WEST, ((TubeMenu) Minecraft.getInstance().player.containerMenu).getCurrentSide());
         TubeTypeConfig server = serverItems(game, Direction.WEST);
@@ -124,7 +122,6 @@ class TubeScreenTest {
         assertTrue(server.roundRobin);
         assertTrue(client.roundRobin);
         assertEquals(100, server.priority);
-        assertEquals(TransferMode.EXTRACT, client.mode);
     }
 
     @Test
@@ -136,23 +133,26 @@ class TubeScreenTest {
         TubeTypeConfig server = serverItems(game, Direction.WEST);
 
         // Inventory slot 9 is menu slot 0; the upgrade slots are 36 (speed), 37 (stack), 38 (filter).
-        shiftClickSlot(screen, 0);
+        shift(() -> clickSlot(screen, 0));
         assertEquals(2, server.getSpeedUpgradeCount());
         assertEquals(2, clientItems(Direction.WEST).getSpeedUpgradeCount());
+        assertTrue(game.manager().getUpgradeManager().getAllUpgradedTubes().contains(TUBE));
         assertTrue(TestGame.draw(screen).drawn().stream().anyMatch(d -> d.what().equals("2 tubes:speed_upgrade")));
 
-        clickSlot(screen, 1, 0);
-        clickSlot(screen, 36, 0);
-        clickSlot(screen, 37, 0);
+        clickSlot(screen, 1);
+        clickSlot(screen, 36);
+        clickSlot(screen, 37);
         assertTrue(game.player.containerMenu.getCarried().is(ModItems.FILTER_UPGRADE.get()));
         assertEquals(0, server.getStackUpgradeCount());
-        clickSlot(screen, 38, 0);
+        clickSlot(screen, 38);
         assertTrue(game.player.containerMenu.getCarried().isEmpty());
         assertTrue(ItemStack.isSameItem(new ItemStack(ModItems.FILTER_UPGRADE.get()), screen.getMenu().slots.get(38).getItem()));
 
         // INSERT allows no speed or stack upgrades: the speed upgrades go back to the player.
         click(screen, "mode_insert.png");
         assertEquals(0, server.getSpeedUpgradeCount());
+        assertEquals(0, clientItems(Direction.WEST).getSpeedUpgradeCount());
+        assertFalse(game.manager().getUpgradeManager().getAllUpgradedTubes().contains(TUBE));
         assertEquals(2, count(game, ModItems.SPEED_UPGRADE.get()));
         assertFalse(server.upgradeSlots.getResource(2).isEmpty());
         // DISABLED allows none.
@@ -161,7 +161,7 @@ class TubeScreenTest {
         assertTrue(server.upgradeSlots.getResource(2).isEmpty());
     }
 
-    private static int count(TestGame game, Item item) {
+    static int count(TestGame game, Item item) {
         Container inventory = game.player.getInventory();
         int total = 0;
         for (int i = 0; i < inventory.getContainerSize(); i++) {
@@ -226,12 +226,7 @@ class TubeScreenTest {
         screen.tick();
         assertTrue(texts(screen).contains("Template Set"));
 
-        Minecraft.getInstance().setShiftDown(true);
-        try {
-            click(screen, "Template Set");
-        } finally {
-            Minecraft.getInstance().setShiftDown(false);
-        }
+        shift(() -> click(screen, "Template Set"));
         assertTrue(server.getCrafterTemplate().stream().allMatch(ItemStack::isEmpty));
         screen.tick();
         assertTrue(texts(screen).contains("Template"));

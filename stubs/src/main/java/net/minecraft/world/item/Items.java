@@ -24,6 +24,7 @@ public final class Items {
     public static final Item REDSTONE_BLOCK = block(Blocks.REDSTONE_BLOCK, Set.of());
     public static final Item BARRIER = register("barrier", Item::new, new Item.Properties());
     public static final Item BUCKET = register("bucket", Item::new, new Item.Properties().stacksTo(16));
+    public static final Item WATER_BUCKET = register("water_bucket", Item::new, new Item.Properties().stacksTo(1));
     public static final Item IRON_INGOT = register("iron_ingot", Item::new, new Item.Properties().tags(Set.of(ItemTags.INGOTS)));
     public static final Item GOLD_INGOT = register("gold_ingot", Item::new, new Item.Properties().tags(Set.of(ItemTags.INGOTS)));
     public static final Item IRON_NUGGET = register("iron_nugget", Item::new, new Item.Properties().tags(Set.of(ItemTags.NUGGETS)));
