@@ -108,6 +108,21 @@ public final class ModLoader {
         return loaded;
     }
 
+    /**
+     * Loads the configs of every loaded mod again from gameDir/config, as the game's loader does
+     * when a config file changes: a file's values replace the current ones, and a value whose
+     * file (or entry) is gone takes its default again. Client configs only on the client.
+     */
+    public static void reloadConfigs(Path gameDir) {
+        for (ModContainer mod : MODS) {
+            for (ModConfig config : mod.getConfigs()) {
+                if (config.type() != ModConfig.Type.CLIENT || FMLEnvironment.getDist().isClient()) {
+                    loadConfig(config, gameDir.resolve("config").resolve(config.getFileName()));
+                }
+            }
+        }
+    }
+
     private static void postOnModBuses(List<ModContainer> mods, Event event) {
         for (ModContainer mod : mods) {
             mod.getEventBus().post(event);

@@ -7,6 +7,7 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.data.DataGenerator;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.data.event.GatherDataEvent;
@@ -18,6 +19,19 @@ import net.neoforged.neoforge.data.event.GatherDataEvent;
  */
 public final class DatagenRunner {
     private DatagenRunner() {
+    }
+
+    /**
+     * A client data run from the command line: loads the mods on the class path as the client
+     * (configs from the working directory's config folder, if any) and generates into the folder
+     * given as the first argument, "generated" when none is given.
+     */
+    public static void main(String[] args) {
+        Path output = Path.of(args.length > 0 ? args[0] : "generated");
+        ModLoader.load(Dist.CLIENT, Path.of("."));
+        List<Path> written = run(output);
+        written.forEach(file -> System.out.println("Wrote " + file));
+        System.out.println(written.size() + " files written to " + output.toAbsolutePath().normalize());
     }
 
     /** Generates into the folder and returns the files written. Mods must be loaded first. */
