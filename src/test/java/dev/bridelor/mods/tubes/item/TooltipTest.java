@@ -16,11 +16,14 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.transfer.item.ItemResource;
@@ -49,6 +52,15 @@ class TooltipTest {
         assertEquals(List.of("Type: Filter Upgrade", "Put it in a tube side's filter slot to unlock the filter"),
             tooltip(new ItemStack(ModItems.FILTER_UPGRADE.get())));
         assertEquals(List.of("Carries: Fluids", "Default settings"), tooltip(new ItemStack(ModItems.FLUID_MODULE.get())));
+
+        // A saved config missing a key shows that key's default.
+        CompoundTag config = new CompoundTag();
+        config.putString("mode", "INSERT");
+        CompoundTag data = new CompoundTag();
+        data.put(TubeModule.NBT_KEY, config);
+        ItemStack module = new ItemStack(ModItems.ITEM_MODULE.get());
+        module.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
+        assertEquals(List.of("Carries: Items", "Mode: Insert, Priority: 50"), tooltip(module));
     }
 
     /** The player sets a side to EXTRACT, then takes its module off with a sneaking empty hand. */
