@@ -3,6 +3,7 @@ package dev.bridelor.mods.tubes;
 import dev.bridelor.mods.tubes.api.transfer.TransferTypeRegistry;
 import dev.bridelor.mods.tubes.block.TubeBlockEntity;
 import dev.bridelor.mods.tubes.init.ModBlocks;
+import dev.bridelor.mods.tubes.init.ModItems;
 import dev.bridelor.mods.tubes.network.TubesNetworkManager;
 
 import java.nio.file.Path;
@@ -20,7 +21,9 @@ import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -32,6 +35,8 @@ import net.neoforged.fml.ModLoader;
  */
 public final class TestGame {
     public static final Path GAME_DIR = Path.of("target", "test-game");
+    public static final BlockPos A = new BlockPos(0, 64, 0);
+    public static final BlockPos B = new BlockPos(4, 64, 0);
     private static TestGame current;
 
     static {
@@ -118,6 +123,28 @@ public final class TestGame {
             .findFirst().orElseThrow();
         screen.click(button.x() + button.width() / 2.0, button.y() + button.height() / 2.0, 0);
         screen.onClose();
+    }
+
+    /**
+     * Joins two storages on the x axis, the source west of the destination, as a player does:
+     * tubes between them, a module used on each, the source side EXTRACT and the other INSERT.
+     */
+    public void connect(BlockPos source, BlockPos dest, Item module) {
+        tubeLine(source.east(), Direction.EAST, dest.getX() - source.getX() - 1);
+        attach(module, source, Direction.EAST);
+        attach(module, dest, Direction.WEST);
+        setMode(source.east(), Direction.WEST, "extract");
+        setMode(dest.west(), Direction.EAST, "insert");
+    }
+
+    /** Chest A with 20 iron ingots, three tubes, empty chest B; A's side EXTRACT, B's side INSERT. */
+    public static TestGame chestLine() {
+        TestGame game = start();
+        game.place(A, Blocks.CHEST);
+        game.place(B, Blocks.CHEST);
+        game.container(A).setItem(0, new ItemStack(Items.IRON_INGOT, 20));
+        game.connect(A, B, ModItems.ITEM_MODULE.get());
+        return game;
     }
 
     public static GuiGraphicsExtractor draw(Screen screen) {

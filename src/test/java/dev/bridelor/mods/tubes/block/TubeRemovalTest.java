@@ -18,27 +18,18 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.transfer.item.ItemResource;
 
 import org.junit.jupiter.api.Test;
 
 /** J13: removing a storage beside a configured side, and breaking a tube. */
 class TubeRemovalTest {
-    private static final BlockPos A = new BlockPos(0, 64, 0);
-    private static final BlockPos B = new BlockPos(4, 64, 0);
+    private static final BlockPos A = TestGame.A;
+    private static final BlockPos B = TestGame.B;
 
     /** Chest A with 20 iron, three tubes, chest B; A's side EXTRACT with two speed upgrades, B's INSERT. */
     private static TestGame line() {
-        TestGame game = TestGame.start();
-        game.place(A, Blocks.CHEST);
-        game.place(B, Blocks.CHEST);
-        game.container(A).setItem(0, new ItemStack(Items.IRON_INGOT, 20));
-        game.tubeLine(A.east(), Direction.EAST, 3);
-        game.attach(ModItems.ITEM_MODULE.get(), A, Direction.EAST);
-        game.attach(ModItems.ITEM_MODULE.get(), B, Direction.WEST);
-        game.setMode(A.east(), Direction.WEST, "extract");
-        game.setMode(B.west(), Direction.EAST, "insert");
+        TestGame game = TestGame.chestLine();
         sourceSide(game).upgradeSlots.set(0, ItemResource.of(ModItems.SPEED_UPGRADE.get()), 2);
         return game;
     }

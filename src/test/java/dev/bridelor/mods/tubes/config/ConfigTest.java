@@ -8,7 +8,6 @@ import dev.bridelor.mods.tubes.TestGame;
 import dev.bridelor.mods.tubes.block.TubeBlockEntity;
 import dev.bridelor.mods.tubes.client.render.LODLevel;
 import dev.bridelor.mods.tubes.init.ModBlockEntities;
-import dev.bridelor.mods.tubes.init.ModItems;
 import dev.bridelor.mods.tubes.network.NetworkRebuildMetrics;
 import dev.bridelor.mods.tubes.transfer.types.ItemTransferType;
 
@@ -25,7 +24,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModLoader;
 
@@ -36,8 +34,8 @@ import org.slf4j.Logger;
 /** J24: values written to config/tubes-common.toml and tubes-client.toml reach the code once loaded. */
 class ConfigTest {
     private static final Path CONFIG_DIR = TestGame.GAME_DIR.resolve("config");
-    private static final BlockPos A = new BlockPos(0, 64, 0);
-    private static final BlockPos B = new BlockPos(4, 64, 0);
+    private static final BlockPos A = TestGame.A;
+    private static final BlockPos B = TestGame.B;
 
     /** Writes a config file as an admin would and has the loader read the configs again. */
     private static void writeConfig(String type, String toml) throws IOException {
@@ -53,23 +51,9 @@ class ConfigTest {
         ModLoader.reloadConfigs(TestGame.GAME_DIR);
     }
 
-    /** Chest A with 20 iron ingots, three tubes, empty chest B; A's side EXTRACT, B's side INSERT. */
-    private static TestGame line() {
-        TestGame game = TestGame.start();
-        game.place(A, Blocks.CHEST);
-        game.place(B, Blocks.CHEST);
-        game.container(A).setItem(0, new ItemStack(Items.IRON_INGOT, 20));
-        game.tubeLine(A.east(), Direction.EAST, 3);
-        game.attach(ModItems.ITEM_MODULE.get(), A, Direction.EAST);
-        game.attach(ModItems.ITEM_MODULE.get(), B, Direction.WEST);
-        game.setMode(A.east(), Direction.WEST, "extract");
-        game.setMode(B.west(), Direction.EAST, "insert");
-        return game;
-    }
-
     @Test
     void ticksPerSegmentAndItemRateChangeTransport() throws IOException {
-        TestGame game = line();
+        TestGame game = TestGame.chestLine();
         writeConfig("common", """
             [tubeTransfers]
             ticksPerSegment = 5
@@ -87,7 +71,7 @@ class ConfigTest {
 
     @Test
     void withoutDropOnDisconnectASideKeepsItsModuleAndSettings() throws IOException {
-        TestGame game = line();
+        TestGame game = TestGame.chestLine();
         TubeBlockEntity tube = game.tube(A.east());
         game.container(A).setItem(0, ItemStack.EMPTY);
         // The manager notices disconnects once its load delay is over.

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.bridelor.mods.tubes.TestGame;
-import dev.bridelor.mods.tubes.init.ModItems;
 import dev.bridelor.mods.tubes.network.TubeNetwork;
 
 import java.io.ByteArrayOutputStream;
@@ -30,8 +29,8 @@ import org.junit.jupiter.api.Test;
 
 /** J17-J21: the /tubes tree, typed by a player (or the console) into the server's dispatcher. */
 class TubesCommandTest {
-    private static final BlockPos A = new BlockPos(0, 64, 0);
-    private static final BlockPos B = new BlockPos(4, 64, 0);
+    private static final BlockPos A = TestGame.A;
+    private static final BlockPos B = TestGame.B;
 
     /** What a command answered: its result, its success lines and its failure lines, as text. */
     private record Reply(int result, List<String> lines, List<String> errors) {
@@ -47,20 +46,6 @@ class TubesCommandTest {
         int result = game.server.getCommands().performCommand(source, command);
         return new Reply(result, source.getSuccesses().stream().map(Component::getString).toList(),
             source.getFailures().stream().map(Component::getString).toList());
-    }
-
-    /** Chest A with 20 iron ingots, three tubes, empty chest B; A's side EXTRACT, B's side INSERT. */
-    private static TestGame line() {
-        TestGame game = TestGame.start();
-        game.place(A, Blocks.CHEST);
-        game.place(B, Blocks.CHEST);
-        game.container(A).setItem(0, new ItemStack(Items.IRON_INGOT, 20));
-        game.tubeLine(A.east(), Direction.EAST, 3);
-        game.attach(ModItems.ITEM_MODULE.get(), A, Direction.EAST);
-        game.attach(ModItems.ITEM_MODULE.get(), B, Direction.WEST);
-        game.setMode(A.east(), Direction.WEST, "extract");
-        game.setMode(B.west(), Direction.EAST, "insert");
-        return game;
     }
 
     @Test
@@ -85,7 +70,7 @@ class TubesCommandTest {
 
     @Test
     void debugPrintsWhatTheNetworksHold() {
-        TestGame game = line();
+        TestGame game = TestGame.chestLine();
         // A second network whose middle tube lies in a chunk that is unloaded before its routes are
         // built: chest C on one side, chests D and E on the other, so only D and E reach each other.
         // And a lone tube.
@@ -162,7 +147,7 @@ class TubesCommandTest {
 
     @Test
     void profileReportsWhatRenderingRecorded() {
-        TestGame game = line();
+        TestGame game = TestGame.chestLine();
         game.tick(30);
         assertEquals("Performance profiling started", type(game, 2, "tubes profile start").lines().getFirst());
         renderFrames(2);
@@ -181,7 +166,7 @@ class TubesCommandTest {
 
     @Test
     void adminActsOnTheManagerForAdminsOnly() {
-        TestGame game = line();
+        TestGame game = TestGame.chestLine();
         Reply refused = type(game, 2, "tubes admin pause");
         assertEquals(0, refused.result());
         assertFalse(refused.errors().isEmpty());
@@ -223,7 +208,7 @@ class TubesCommandTest {
 
     @Test
     void inspectPrintsWhatItNames() {
-        TestGame game = line();
+        TestGame game = TestGame.chestLine();
         assertEquals(List.of("Route", "From: [0, 64, 0]", "To: [4, 64, 0]", "Hops: 3",
                 "  0. [1, 64, 0]", "  1. [2, 64, 0]", "  2. [3, 64, 0]"),
             type(game, 2, "tubes inspect route 0 64 0 4 64 0").lines());

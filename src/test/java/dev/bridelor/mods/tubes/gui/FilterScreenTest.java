@@ -41,11 +41,7 @@ class FilterScreenTest {
         TestGame game = TestGame.start();
         game.place(CHEST, Blocks.CHEST);
         game.place(OTHER, Blocks.CHEST);
-        game.placeTube(TUBE);
-        game.attach(ModItems.ITEM_MODULE.get(), CHEST, Direction.EAST);
-        game.attach(ModItems.ITEM_MODULE.get(), OTHER, Direction.WEST);
-        game.setMode(TUBE, Direction.WEST, "extract");
-        game.setMode(TUBE, Direction.EAST, "insert");
+        game.connect(CHEST, OTHER, ModItems.ITEM_MODULE.get());
         return game;
     }
 

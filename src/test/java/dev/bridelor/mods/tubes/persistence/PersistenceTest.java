@@ -22,15 +22,14 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.transfer.item.ItemResource;
 
 import org.junit.jupiter.api.Test;
 
 /** J14: a saved level loads again with its tube state, in-flight payloads and working transport. */
 class PersistenceTest {
-    private static final BlockPos A = new BlockPos(0, 64, 0);
-    private static final BlockPos B = new BlockPos(4, 64, 0);
+    private static final BlockPos A = TestGame.A;
+    private static final BlockPos B = TestGame.B;
 
     private static TubeTypeConfig sourceSide(TestGame game) {
         return game.tube(A.east()).getSideConfig(Direction.WEST).getTypeConfig(ItemTransferType.ID);
@@ -44,16 +43,9 @@ class PersistenceTest {
     void aSavedLevelComesBackAndTransportResumes() {
         // Chest A with 20 iron and 10 stone, three tubes, chest B; A's side EXTRACT with a speed
         // upgrade and an iron whitelist, B's side INSERT.
-        TestGame game = TestGame.start();
-        game.place(A, Blocks.CHEST);
-        game.place(B, Blocks.CHEST);
+        TestGame game = TestGame.chestLine();
         game.container(A).setItem(0, new ItemStack(Items.STONE, 10));
         game.container(A).setItem(1, new ItemStack(Items.IRON_INGOT, 20));
-        game.tubeLine(A.east(), Direction.EAST, 3);
-        game.attach(ModItems.ITEM_MODULE.get(), A, Direction.EAST);
-        game.attach(ModItems.ITEM_MODULE.get(), B, Direction.WEST);
-        game.setMode(A.east(), Direction.WEST, "extract");
-        game.setMode(B.west(), Direction.EAST, "insert");
         TubeTypeConfig side = sourceSide(game);
         side.upgradeSlots.set(0, ItemResource.of(ModItems.SPEED_UPGRADE.get()), 1);
         side.upgradeSlots.set(2, ItemResource.of(ModItems.FILTER_UPGRADE.get()), 1);

@@ -37,11 +37,7 @@ class CrafterFeedingTest {
         game.place(CRAFTER, Blocks.CRAFTER);
         game.place(OUTPUT, Blocks.CHEST);
         game.container(SOURCE).setItem(0, new ItemStack(Items.IRON_NUGGET, 18));
-        game.tubeLine(SOURCE.east(), Direction.EAST, 2);
-        game.attach(ModItems.ITEM_MODULE.get(), SOURCE, Direction.EAST);
-        game.attach(ModItems.ITEM_MODULE.get(), CRAFTER, Direction.WEST);
-        game.setMode(SOURCE.east(), Direction.WEST, "extract");
-        game.setMode(CRAFTER.west(), Direction.EAST, "insert");
+        game.connect(SOURCE, CRAFTER, ModItems.ITEM_MODULE.get());
         // The player lays the recipe (a nugget in every slot), copies it and takes the nuggets back.
         Container crafter = game.container(CRAFTER);
         for (int i = 0; i < 9; i++) {

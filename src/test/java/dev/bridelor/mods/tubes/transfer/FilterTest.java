@@ -45,11 +45,7 @@ class FilterTest {
         for (int i = 0; i < stacks.length; i++) {
             game.container(A).setItem(i, stacks[i]);
         }
-        game.placeTube(TUBE);
-        game.attach(ModItems.ITEM_MODULE.get(), A, Direction.EAST);
-        game.attach(ModItems.ITEM_MODULE.get(), B, Direction.WEST);
-        game.setMode(TUBE, Direction.WEST, "extract");
-        game.setMode(TUBE, Direction.EAST, "insert");
+        game.connect(A, B, ModItems.ITEM_MODULE.get());
         return game;
     }
 
@@ -105,11 +101,7 @@ class FilterTest {
         game.place(A, StandInMachines.FLUID_TANK);
         game.place(B, StandInMachines.FLUID_TANK);
         ((FluidTankBlockEntity) game.level.getBlockEntity(A)).setFluid(new FluidStack(Fluids.WATER, 3000));
-        game.placeTube(TUBE);
-        game.attach(ModItems.FLUID_MODULE.get(), A, Direction.EAST);
-        game.attach(ModItems.FLUID_MODULE.get(), B, Direction.WEST);
-        game.setMode(TUBE, Direction.WEST, "extract");
-        game.setMode(TUBE, Direction.EAST, "insert");
+        game.connect(A, B, ModItems.FLUID_MODULE.get());
         TubeScreens.installUpgrade(game, TUBE, Direction.WEST, new ItemStack(ModItems.FILTER_UPGRADE.get()));
         FluidTankBlockEntity b = (FluidTankBlockEntity) game.level.getBlockEntity(B);
 

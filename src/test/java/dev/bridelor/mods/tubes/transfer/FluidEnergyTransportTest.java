@@ -9,7 +9,6 @@ import java.util.function.Supplier;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -31,11 +30,7 @@ class FluidEnergyTransportTest {
         TestGame game = TestGame.start();
         game.place(A, machine);
         game.place(B, machine);
-        game.tubeLine(A.east(), Direction.EAST, 3);
-        game.attach(module.get(), A, Direction.EAST);
-        game.attach(module.get(), B, Direction.WEST);
-        game.setMode(A.east(), Direction.WEST, "extract");
-        game.setMode(B.west(), Direction.EAST, "insert");
+        game.connect(A, B, module.get());
         return game;
     }
 

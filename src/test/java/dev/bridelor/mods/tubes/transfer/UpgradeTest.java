@@ -25,11 +25,7 @@ class UpgradeTest {
         game.place(A, Blocks.CHEST);
         game.place(B, Blocks.CHEST);
         game.container(A).setItem(0, new ItemStack(Items.IRON_INGOT, 64));
-        game.placeTube(TUBE);
-        game.attach(ModItems.ITEM_MODULE.get(), A, Direction.EAST);
-        game.attach(ModItems.ITEM_MODULE.get(), B, Direction.WEST);
-        game.setMode(TUBE, Direction.WEST, "extract");
-        game.setMode(TUBE, Direction.EAST, "insert");
+        game.connect(A, B, ModItems.ITEM_MODULE.get());
         TubeScreens.installUpgrade(game, TUBE, Direction.WEST, new ItemStack(ModItems.SPEED_UPGRADE.get(), 2));
         TubeScreens.installUpgrade(game, TUBE, Direction.WEST, new ItemStack(ModItems.STACK_UPGRADE.get(), 1));
 
