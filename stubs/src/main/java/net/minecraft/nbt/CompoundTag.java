@@ -42,23 +42,23 @@ public class CompoundTag implements Tag {
     }
 
     public void putInt(String key, int value) {
-        tags.put(key, IntTag.valueOf(value));
+        tags.put(key, NumericTag.ofInt(value));
     }
 
     public void putLong(String key, long value) {
-        tags.put(key, LongTag.valueOf(value));
+        tags.put(key, NumericTag.ofLong(value));
     }
 
     public void putFloat(String key, float value) {
-        tags.put(key, FloatTag.valueOf(value));
+        tags.put(key, NumericTag.ofFloat(value));
     }
 
     public void putDouble(String key, double value) {
-        tags.put(key, DoubleTag.valueOf(value));
+        tags.put(key, NumericTag.ofDouble(value));
     }
 
     public void putBoolean(String key, boolean value) {
-        tags.put(key, ByteTag.valueOf((byte) (value ? 1 : 0)));
+        tags.put(key, NumericTag.ofByte((byte) (value ? 1 : 0)));
     }
 
     public void putString(String key, String value) {

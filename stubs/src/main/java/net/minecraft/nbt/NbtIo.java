@@ -21,15 +21,15 @@ public final class NbtIo {
     private static Tag readPayload(DataInput in, byte id) throws IOException {
         switch (id) {
             case Tag.TAG_BYTE:
-                return ByteTag.valueOf(in.readByte());
+                return NumericTag.ofByte(in.readByte());
             case Tag.TAG_INT:
-                return IntTag.valueOf(in.readInt());
+                return NumericTag.ofInt(in.readInt());
             case Tag.TAG_LONG:
-                return LongTag.valueOf(in.readLong());
+                return NumericTag.ofLong(in.readLong());
             case Tag.TAG_FLOAT:
-                return FloatTag.valueOf(in.readFloat());
+                return NumericTag.ofFloat(in.readFloat());
             case Tag.TAG_DOUBLE:
-                return DoubleTag.valueOf(in.readDouble());
+                return NumericTag.ofDouble(in.readDouble());
             case Tag.TAG_STRING:
                 return StringTag.valueOf(in.readUTF());
             case Tag.TAG_LIST: {
