@@ -20,21 +20,29 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.standin.EnergyCellBlockEntity;
+import net.minecraft.world.level.block.standin.FluidTankBlockEntity;
+import net.minecraft.world.level.block.standin.StandInMachines;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.fluids.FluidStack;
 
 /**
  * The host's part, and no more: loads Tubes through the stand-in loader as a client with an
- * integrated server, builds a chest with items, a line of three tubes and an empty chest, and
- * then acts as a player: places the tubes, attaches item modules, sets the source side to
- * EXTRACT and the other to INSERT on the tube screen, ticks the server and prints what moved and
- * what the client's tube renderer submitted for the payloads in flight.
+ * integrated server, builds a chest with items, a line of three tubes and an empty chest (with a
+ * tank and an energy cell beside each end tube), and then acts as a player: places the tubes,
+ * attaches modules, sets the source sides to EXTRACT and the others to INSERT on the tube screen,
+ * ticks the server and prints what moved and what the client's tube renderer submitted for the
+ * payloads in flight.
  */
 public final class TubesExample {
     private static final BlockPos SOURCE = new BlockPos(0, 64, 0);
     private static final BlockPos TARGET = new BlockPos(4, 64, 0);
+    private static final BlockPos FIRST_TUBE = SOURCE.east();
+    private static final BlockPos LAST_TUBE = TARGET.west();
 
     public static void main(String[] args) {
         ModLoader.load(Dist.CLIENT, Path.of("."));
@@ -47,6 +55,13 @@ public final class TubesExample {
         Container source = (Container) level.getBlockEntity(SOURCE);
         source.setItem(0, new ItemStack(Items.IRON_INGOT, 20));
         source.setItem(4, new ItemStack(Items.REDSTONE, 12));
+        // A tank north and an energy cell south of each end tube: stand-ins for other mods' machines.
+        for (BlockPos end : new BlockPos[] {FIRST_TUBE, LAST_TUBE}) {
+            level.setBlock(end.north(), StandInMachines.FLUID_TANK.defaultBlockState(), 3);
+            level.setBlock(end.south(), StandInMachines.ENERGY_CELL.defaultBlockState(), 3);
+        }
+        ((FluidTankBlockEntity) level.getBlockEntity(FIRST_TUBE.north())).setFluid(new FluidStack(Fluids.WATER, 3000));
+        ((EnergyCellBlockEntity) level.getBlockEntity(FIRST_TUBE.south())).setEnergy(3000);
 
         // Each tube is placed against the face of the block before it, as a player builds a line.
         hold(player, new ItemStack(ModItems.TUBE.get(), 3));
@@ -57,10 +72,20 @@ public final class TubesExample {
         hold(player, new ItemStack(ModItems.ITEM_MODULE.get(), 2));
         use(player, SOURCE, Direction.EAST);
         use(player, TARGET, Direction.WEST);
+        for (BlockPos end : new BlockPos[] {FIRST_TUBE, LAST_TUBE}) {
+            hold(player, new ItemStack(ModItems.FLUID_MODULE.get()));
+            use(player, end.north(), Direction.SOUTH);
+            hold(player, new ItemStack(ModItems.ENERGY_MODULE.get()));
+            use(player, end.south(), Direction.NORTH);
+        }
 
         hold(player, ItemStack.EMPTY);
-        setMode(player, new BlockPos(1, 64, 0), Direction.WEST, "mode_extract");
-        setMode(player, new BlockPos(3, 64, 0), Direction.EAST, "mode_insert");
+        for (Direction side : new Direction[] {Direction.NORTH, Direction.SOUTH}) {
+            setMode(player, FIRST_TUBE, side, "mode_extract");
+            setMode(player, LAST_TUBE, side, "mode_insert");
+        }
+        setMode(player, FIRST_TUBE, Direction.WEST, "mode_extract");
+        setMode(player, LAST_TUBE, Direction.EAST, "mode_insert");
 
         server.tick(50);
         // One client frame from the player's eyes: what the tube renderer submits for the payloads in flight.
@@ -71,7 +96,9 @@ public final class TubesExample {
         server.tick(350);
 
         System.out.println("Left the source chest:  " + countDifference(source));
-        System.out.println("Arrived in the target:  " + contents((Container) level.getBlockEntity(TARGET)));
+        System.out.println("Arrived in the target:  " + contents((Container) level.getBlockEntity(TARGET))
+            + ", " + ((FluidTankBlockEntity) level.getBlockEntity(LAST_TUBE.north())).getFluid().getAmount() + " mB water, "
+            + ((EnergyCellBlockEntity) level.getBlockEntity(LAST_TUBE.south())).getEnergy() + " FE");
         System.out.println("Messages to the player: " + player.getOverlayMessages());
         Minecraft.getInstance().disconnect();
         server.stop();
