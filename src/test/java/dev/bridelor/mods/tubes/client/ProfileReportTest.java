@@ -18,7 +18,7 @@ import net.minecraft.commands.CommandSourceStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J19's data: frames rendered while profiling is on leave the timings and counts the report prints. */
+/** J19: /tubes profile start, stop, report and clear; frames rendered while profiling is on show in the report. */
 class ProfileReportTest {
 
     @Test

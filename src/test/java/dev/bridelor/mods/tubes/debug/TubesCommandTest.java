@@ -1,6 +1,5 @@
 package dev.bridelor.mods.tubes.debug;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -10,12 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.bridelor.mods.tubes.TestGame;
 import dev.bridelor.mods.tubes.network.TubeNetwork;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -23,7 +18,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -122,46 +116,6 @@ class TubesCommandTest {
                 "Transport through unloaded chunks is paused", "  Chunk [1, 0]"),
             type(game, 2, "tubes debug chunk 15 64 15").lines());
         assertTrue(type(game, 2, "tubes debug cache").lines().contains("  tubes:item (filter: ITEM)"));
-    }
-
-    /** What the mod logs while a command runs (the profiler writes its report to the server log). */
-    private static String logOf(TestGame game, String command) {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, UTF_8));
-        try {
-            type(game, 2, command);
-        } finally {
-            System.setErr(err);
-        }
-        return log.toString(UTF_8);
-    }
-
-    private static void renderFrames(int frames) {
-        CameraRenderState camera = new CameraRenderState();
-        camera.pos = new Vec3(2.5, 66, 2.5);
-        for (int i = 0; i < frames; i++) {
-            Minecraft.getInstance().levelRenderer.renderBlockEntities(camera);
-        }
-    }
-
-    @Test
-    void profileReportsWhatRenderingRecorded() {
-        TestGame game = TestGame.chestLine();
-        game.tick(30);
-        assertEquals("Performance profiling started", type(game, 2, "tubes profile start").lines().getFirst());
-        renderFrames(2);
-        assertEquals("Performance profiling stopped", type(game, 2, "tubes profile stop").lines().getFirst());
-        renderFrames(1);
-
-        String report = logOf(game, "tubes profile report");
-        // Three tubes in two frames; one of them carries the batch of ingots.
-        assertTrue(report.matches("(?s).*extract_transfer_state +\\| +6 \\|.*"), report);
-        assertTrue(report.matches("(?s).*item_payload_render +\\| +2 \\|.*"), report);
-        assertTrue(report.matches("(?s).*transfers_submitted +\\| +2 \\|.*"), report);
-
-        assertEquals(List.of("Profiling data cleared"), type(game, 2, "tubes profile clear").lines());
-        assertTrue(logOf(game, "tubes profile report").contains("No profiling data collected"));
     }
 
     @Test
