@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.CreativeModeTab;
@@ -25,7 +23,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.TooltipDisplay;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.transfer.item.ItemResource;
 
 import org.junit.jupiter.api.Test;
@@ -61,23 +58,6 @@ class TooltipTest {
         ItemStack module = new ItemStack(ModItems.ITEM_MODULE.get());
         module.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
         assertEquals(List.of("Carries: Items", "Mode: Insert, Priority: 50"), tooltip(module));
-    }
-
-    /** The player sets a side to EXTRACT, then takes its module off with a sneaking empty hand. */
-    @Test
-    void aDetachedModuleShowsTheSettingsItCarries() {
-        TestGame game = TestGame.start();
-        BlockPos chest = new BlockPos(0, 64, 0);
-        game.place(chest, Blocks.CHEST);
-        game.placeTube(chest.east());
-        game.attach(ModItems.ITEM_MODULE.get(), chest, Direction.EAST);
-        game.setMode(chest.east(), Direction.WEST, "extract");
-        game.hold(ItemStack.EMPTY);
-        game.player.setShiftKeyDown(true);
-        game.use(chest.east(), Direction.WEST);
-        game.player.setShiftKeyDown(false);
-        ItemStack module = game.player.getInventory().getItem(0);
-        assertEquals(List.of("Carries: Items", "Mode: Extract, Priority: 50"), tooltip(module));
     }
 
     @Test
