@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 /** The outcome of encoding or decoding: a value, or an error message. */
@@ -31,14 +30,6 @@ public final class DataResult<R> {
         return Optional.ofNullable(error);
     }
 
-    public boolean isSuccess() {
-        return error == null;
-    }
-
-    public boolean isError() {
-        return error != null;
-    }
-
     public R getOrThrow() {
         if (error != null) {
             throw new IllegalStateException(error);
@@ -46,18 +37,8 @@ public final class DataResult<R> {
         return value;
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) {
-            onError.accept(error);
-        }
-        return result();
-    }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
         return error == null ? success(f.apply(value)) : new DataResult<>(null, error);
     }
 
-    public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> f) {
-        return error == null ? f.apply(value) : new DataResult<>(null, error);
-    }
 }

@@ -27,10 +27,6 @@ public class Minecraft {
         return INSTANCE;
     }
 
-    public MinecraftServer getSingleplayerServer() {
-        return singleplayerServer;
-    }
-
     /**
      * Joins the integrated server as a player standing at the given position: the client gets a
      * copy of the server's level and a player paired with the server's one.

@@ -26,12 +26,4 @@ public enum FrontAndTop {
         return top;
     }
 
-    public static FrontAndTop facing(Direction front) {
-        for (FrontAndTop value : values()) {
-            if (value.front == front) {
-                return value;
-            }
-        }
-        return NORTH_UP;
-    }
 }

@@ -55,10 +55,6 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
         return holder == null ? null : holder.key().location();
     }
 
-    public Optional<Holder.Reference<T>> wrapAsHolder(T value) {
-        return Optional.ofNullable(byValue.get(value));
-    }
-
     public boolean containsKey(Identifier id) {
         return byId.containsKey(id);
     }

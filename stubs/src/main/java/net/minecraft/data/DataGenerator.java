@@ -25,10 +25,6 @@ public class DataGenerator {
         return provider;
     }
 
-    public List<DataProvider> getProviders() {
-        return List.copyOf(providers);
-    }
-
     /** Runs every provider and returns the files written. */
     public List<Path> run() {
         List<Path> written = new ArrayList<>();

@@ -53,10 +53,6 @@ public class CompoundTag implements Tag {
         tags.put(key, NumericTag.ofFloat(value));
     }
 
-    public void putDouble(String key, double value) {
-        tags.put(key, NumericTag.ofDouble(value));
-    }
-
     public void putBoolean(String key, boolean value) {
         tags.put(key, NumericTag.ofByte((byte) (value ? 1 : 0)));
     }

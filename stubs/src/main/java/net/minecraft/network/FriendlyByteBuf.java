@@ -11,7 +11,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.resources.Identifier;
 
 /** A byte buffer with helpers for game values. */
@@ -77,21 +76,8 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         return type.getEnumConstants()[readVarInt(this)];
     }
 
-    public FriendlyByteBuf writeIdentifier(Identifier id) {
-        Identifier.STREAM_CODEC.encode(this, id);
-        return this;
-    }
-
     public Identifier readIdentifier() {
         return Identifier.STREAM_CODEC.decode(this);
     }
 
-    public String readUtf() {
-        return ByteBufCodecs.STRING_UTF8.decode(this);
-    }
-
-    public FriendlyByteBuf writeUtf(String s) {
-        ByteBufCodecs.STRING_UTF8.encode(this, s);
-        return this;
-    }
 }

@@ -36,10 +36,6 @@ public class MinecraftServer {
         return commands;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     /** Runs one server tick: the level, then each player's open menu. */
     public void tick() {
         tickCount++;

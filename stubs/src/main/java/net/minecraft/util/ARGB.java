@@ -14,19 +14,4 @@ public final class ARGB {
         return color(Math.round(alpha * 255), Math.round(red * 255), Math.round(green * 255), Math.round(blue * 255));
     }
 
-    public static int alpha(int color) {
-        return color >>> 24;
-    }
-
-    public static int red(int color) {
-        return color >> 16 & 0xFF;
-    }
-
-    public static int green(int color) {
-        return color >> 8 & 0xFF;
-    }
-
-    public static int blue(int color) {
-        return color & 0xFF;
-    }
 }

@@ -16,7 +16,4 @@ public final class LightCoordsUtil {
         return packed >> 4 & 0xF;
     }
 
-    public static int sky(int packed) {
-        return packed >> 20 & 0xF;
-    }
 }

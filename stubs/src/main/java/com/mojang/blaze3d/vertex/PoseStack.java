@@ -5,7 +5,6 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
-import org.joml.Quaternionfc;
 
 /** A stack of transforms (position matrix and normal matrix) that renderers push and pop. */
 public class PoseStack {
@@ -47,11 +46,6 @@ public class PoseStack {
         } else if (x < 0) {
             pose.normal.scale(-1f);
         }
-    }
-
-    public void mulPose(Quaternionfc rotation) {
-        last().pose.rotate(rotation);
-        last().normal.rotate(rotation);
     }
 
     /** One entry: the position matrix and the matrix for normals. */

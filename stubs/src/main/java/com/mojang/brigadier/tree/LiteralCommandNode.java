@@ -9,7 +9,4 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         super(literal, requirement, command);
     }
 
-    public String getLiteral() {
-        return getName();
-    }
 }

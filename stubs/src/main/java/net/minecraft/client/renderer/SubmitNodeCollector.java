@@ -15,7 +15,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.level.block.state.BlockState;
 import org.joml.Matrix4f;
-import org.joml.Vector3f;
 
 /**
  * Takes what renderers submit for a frame. Nothing is drawn: each submission is recorded with
@@ -44,18 +43,11 @@ public class SubmitNodeCollector {
      */
     public record Submission(Kind kind, String what, BlockPos source, Matrix4f pose, int light, int overlay,
                              List<BakedQuad> quads, List<Vertex> vertices) {
-        public int quadCount() {
-            return kind == Kind.CUSTOM_GEOMETRY ? vertices.size() / 4 : quads.size();
-        }
 
         public int vertexCount() {
             return kind == Kind.CUSTOM_GEOMETRY ? vertices.size() : quads.size() * 4;
         }
 
-        /** Where the submission's model origin lies, relative to the camera. */
-        public Vector3f origin() {
-            return pose.getTranslation(new Vector3f());
-        }
     }
 
     /** A vertex as written: position, colour (ARGB), uv, overlay, light and normal. */
@@ -96,14 +88,6 @@ public class SubmitNodeCollector {
 
     public List<Submission> submissions(Kind kind) {
         return submissions.stream().filter(s -> s.kind() == kind).toList();
-    }
-
-    public int totalQuads() {
-        return submissions.stream().mapToInt(Submission::quadCount).sum();
-    }
-
-    public int totalVertices() {
-        return submissions.stream().mapToInt(Submission::vertexCount).sum();
     }
 
     private void add(Kind kind, String what, Matrix4f pose, int light, int overlay, List<BakedQuad> quads, List<Vertex> vertices) {

@@ -26,14 +26,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
     @Override
     public Style getStyle() {
         return style;

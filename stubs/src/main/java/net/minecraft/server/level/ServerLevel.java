@@ -45,10 +45,6 @@ public class ServerLevel extends Level {
         this.gameTime = savedData.getLongOr("time", 0L);
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public List<ServerPlayer> players() {
         return players;
     }

@@ -31,10 +31,6 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     /** The client's player for this server player, or null when no client is connected. */
     public LocalPlayer getClientPlayer() {
         return clientPlayer;
@@ -42,10 +38,6 @@ public class ServerPlayer extends Player {
 
     public void setClientPlayer(LocalPlayer clientPlayer) {
         this.clientPlayer = clientPlayer;
-    }
-
-    public int getPermissionLevel() {
-        return permissionLevel;
     }
 
     public void setPermissionLevel(int permissionLevel) {

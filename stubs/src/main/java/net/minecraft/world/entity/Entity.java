@@ -66,7 +66,4 @@ public abstract class Entity {
         this.deltaMovement = new Vec3(dx, dy, dz);
     }
 
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
 }

@@ -34,10 +34,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public Slot getSlot(int slotId) {
-        return slots.get(slotId);
-    }
-
     public boolean isValidSlotIndex(int slotId) {
         return slotId >= 0 && slotId < slots.size();
     }

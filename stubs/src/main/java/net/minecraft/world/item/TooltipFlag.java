@@ -6,7 +6,4 @@ public enum TooltipFlag {
     NORMAL,
     ADVANCED;
 
-    public boolean isAdvanced() {
-        return this == ADVANCED;
-    }
 }

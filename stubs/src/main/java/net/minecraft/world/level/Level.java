@@ -187,10 +187,6 @@ public abstract class Level {
         unloadedChunks.add(chunkKey(chunkX, chunkZ));
     }
 
-    public void loadChunk(int chunkX, int chunkZ) {
-        unloadedChunks.remove(chunkKey(chunkX, chunkZ));
-    }
-
     private static long chunkKey(int chunkX, int chunkZ) {
         return ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
     }
@@ -202,10 +198,6 @@ public abstract class Level {
 
     public List<Entity> getEntities() {
         return List.copyOf(entities);
-    }
-
-    public void removeEntity(Entity entity) {
-        entities.remove(entity);
     }
 
     /** Asks the capability providers registered for the block at pos. */

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge, written from what the Tubes mod calls.
 package net.neoforged.neoforge.capabilities;
 
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.BlockEntityTypes;
@@ -41,10 +40,4 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
         capability.addBlockEntityProvider(type, erased);
     }
 
-    /** Offers the capability for the given blocks, with or without a block entity. */
-    public <T, C> void registerBlock(BlockCapability<T, C> capability, IBlockCapabilityProvider<T, C> provider, Block... blocks) {
-        for (Block block : blocks) {
-            capability.addBlockProvider(block, provider);
-        }
-    }
 }

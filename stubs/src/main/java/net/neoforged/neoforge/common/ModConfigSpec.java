@@ -24,10 +24,6 @@ public class ModConfigSpec {
         return loaded;
     }
 
-    public Map<String, ConfigValue<?>> getValues() {
-        return values;
-    }
-
     /**
      * Loads values by dotted path; a path that is missing, or holds a value of the wrong kind or
      * out of range, gets its default.
@@ -35,10 +31,6 @@ public class ModConfigSpec {
     public void load(Map<String, Object> fileValues) {
         values.forEach((path, value) -> value.load(fileValues.get(path)));
         loaded = true;
-    }
-
-    public void unload() {
-        loaded = false;
     }
 
     /** Builds a spec: push and pop sections, define values inside them. */
@@ -105,10 +97,6 @@ public class ModConfigSpec {
 
         public String getPath() {
             return path;
-        }
-
-        public T getDefault() {
-            return defaultValue;
         }
 
         /** The loaded value; throws before the config is loaded, as the loader does. */

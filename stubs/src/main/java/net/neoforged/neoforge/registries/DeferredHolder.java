@@ -20,10 +20,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         this.value = value;
     }
 
-    public boolean isBound() {
-        return value != null;
-    }
-
     /** The entry; throws before its registry event has run. */
     @Override
     public T get() {

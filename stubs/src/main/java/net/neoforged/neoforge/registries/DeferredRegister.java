@@ -1,10 +1,7 @@
 // Stand-in for NeoForge, written from what the Tubes mod calls.
 package net.neoforged.neoforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -60,10 +57,6 @@ public class DeferredRegister<T> {
             event.register(registryKey, id, () -> value);
             ((DeferredHolder) holder).bind(value);
         });
-    }
-
-    public List<DeferredHolder<T, ?>> getEntries() {
-        return Collections.unmodifiableList(new ArrayList<>(entries.keySet()));
     }
 
     public String getNamespace() {

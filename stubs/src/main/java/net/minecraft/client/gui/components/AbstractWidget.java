@@ -39,14 +39,6 @@ public abstract class AbstractWidget {
         return y;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }
@@ -63,10 +55,6 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
     }
@@ -75,16 +63,8 @@ public abstract class AbstractWidget {
         return active && visible;
     }
 
-    public boolean isFocused() {
-        return focused;
-    }
-
     public void setFocused(boolean focused) {
         this.focused = focused;
-    }
-
-    public boolean isHovered() {
-        return isHovered;
     }
 
     public boolean isHoveredOrFocused() {
@@ -149,11 +129,6 @@ public abstract class AbstractWidget {
     }
 
     public void onRelease(MouseButtonEvent event) {
-    }
-
-    /** Tells a screen reader about the widget. */
-    public void updateNarration(NarrationElementOutput output) {
-        updateWidgetNarration(output);
     }
 
     protected abstract void updateWidgetNarration(NarrationElementOutput output);

@@ -31,10 +31,6 @@ public abstract class Screen {
         this.font = minecraft.font;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Lays the screen out for a size: widgets are dropped and init() adds them again. */
     public final void init(int width, int height) {
         this.width = width;
@@ -63,10 +59,6 @@ public abstract class Screen {
     /** The widgets, in the order they were added. */
     public List<AbstractWidget> children() {
         return List.copyOf(widgets);
-    }
-
-    public AbstractWidget getFocused() {
-        return focused;
     }
 
     private void setFocused(AbstractWidget widget) {

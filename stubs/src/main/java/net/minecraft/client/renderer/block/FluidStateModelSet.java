@@ -32,12 +32,6 @@ public class FluidStateModelSet {
         return models.computeIfAbsent(state.getType(), this::bake);
     }
 
-    /** Sets the tint of a fluid's model (as a mod's client fluid extension would). */
-    public void setTint(Fluid fluid, FluidTintSource tint) {
-        tints.put(fluid, tint);
-        models.remove(fluid);
-    }
-
     private FluidModel bake(Fluid fluid) {
         Identifier id = BuiltInRegistries.FLUID.getKey(fluid);
         FluidTintSource tint = tints.get(fluid);

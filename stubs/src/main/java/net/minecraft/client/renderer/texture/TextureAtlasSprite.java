@@ -61,16 +61,6 @@ public class TextureAtlasSprite {
         return v1;
     }
 
-    /** The u at a fraction (0..1) of the sprite's width. */
-    public float getU(float fraction) {
-        return u0 + (u1 - u0) * fraction;
-    }
-
-    /** The v at a fraction (0..1) of the sprite's height. */
-    public float getV(float fraction) {
-        return v0 + (v1 - v0) * fraction;
-    }
-
     @Override
     public String toString() {
         return "Sprite{" + contents.name() + " u " + u0 + ".." + u1 + " v " + v0 + ".." + v1 + "}";

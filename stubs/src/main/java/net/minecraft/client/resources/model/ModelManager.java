@@ -73,18 +73,9 @@ public class ModelManager {
         return model;
     }
 
-    /** The model ids that baked models named as dependencies. */
-    public List<Identifier> dependencies() {
-        return Collections.unmodifiableList(dependencies);
-    }
-
     /** The baker of the last bakeCustomModel (its material lookups). */
     public ModelBaker lastBaker() {
         return lastBaker;
-    }
-
-    public TextureAtlas getBlockAtlas() {
-        return blockAtlas;
     }
 
     public FluidStateModelSet getFluidStateModelSet() {

@@ -25,10 +25,6 @@ public class ItemEntity extends Entity {
         this.pickupDelay = 10;
     }
 
-    public int getPickupDelay() {
-        return pickupDelay;
-    }
-
     @Override
     public String toString() {
         return "ItemEntity[" + item + " at " + position() + "]";

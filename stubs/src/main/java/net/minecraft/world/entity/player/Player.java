@@ -76,10 +76,6 @@ public abstract class Player extends Entity {
         this.shiftKeyDown = shiftKeyDown;
     }
 
-    public boolean isSecondaryUseActive() {
-        return shiftKeyDown;
-    }
-
     /** Gives the stack to the player, dropping what does not fit. */
     public boolean addItem(ItemStack stack) {
         return inventory.add(stack);

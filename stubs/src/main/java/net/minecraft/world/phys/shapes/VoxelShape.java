@@ -27,10 +27,6 @@ public final class VoxelShape {
         return new VoxelShape(all);
     }
 
-    public List<AABB> toAabbs() {
-        return boxes;
-    }
-
     public boolean isEmpty() {
         return boxes.isEmpty();
     }

@@ -28,14 +28,6 @@ public abstract class GatherDataEvent extends Event implements IModBusEvent {
         this.lookupProvider = lookupProvider;
     }
 
-    public ModContainer getModContainer() {
-        return modContainer;
-    }
-
-    public DataGenerator getGenerator() {
-        return generator;
-    }
-
     /** Makes a provider for the generator's output and adds it. */
     public <T extends DataProvider> T createProvider(Function<PackOutput, T> factory) {
         return generator.addProvider(factory.apply(generator.getPackOutput()));

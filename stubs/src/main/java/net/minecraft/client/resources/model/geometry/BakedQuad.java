@@ -62,8 +62,5 @@ public record BakedQuad(Vector3fc position0, Vector3fc position1, Vector3fc posi
             return material.sprite();
         }
 
-        public boolean isTinted() {
-            return tintIndex != -1;
-        }
     }
 }

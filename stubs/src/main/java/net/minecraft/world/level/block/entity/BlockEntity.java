@@ -52,20 +52,12 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public boolean isRemoved() {
         return remove;
     }
 
     public void setRemoved() {
         this.remove = true;
-    }
-
-    public void clearRemoved() {
-        this.remove = false;
     }
 
     /** Marks the chunk as changed so the block entity is saved. */
@@ -133,11 +125,6 @@ public abstract class BlockEntity {
     /** Asks the client renderer to fetch the model data again. */
     public void requestModelDataUpdate() {
         modelDataUpdates++;
-    }
-
-    /** How often the model data was asked for again; the renderer reads it. */
-    public int getModelDataUpdates() {
-        return modelDataUpdates;
     }
 
     public ModelData getModelData() {

@@ -37,12 +37,6 @@ public class CrafterBlockEntity extends BaseContainerBlockEntity {
         return slot >= 0 && slot < CONTAINER_SIZE && disabledSlots[slot];
     }
 
-    /** Enables or disables a slot, as a player clicking it in the crafter's screen does. */
-    public void setSlotState(int slot, boolean enabled) {
-        disabledSlots[slot] = !enabled;
-        setChanged();
-    }
-
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         if (isSlotDisabled(slot)) {
@@ -72,10 +66,6 @@ public class CrafterBlockEntity extends BaseContainerBlockEntity {
 
     public CraftingInput asCraftInput() {
         return CraftingInput.of(CONTAINER_WIDTH, CONTAINER_HEIGHT, getItems());
-    }
-
-    public int getCraftingTicksRemaining() {
-        return craftingTicksRemaining;
     }
 
     public void setCraftingTicksRemaining(int ticks) {

@@ -57,10 +57,6 @@ public final class BlockState {
         return values.keySet();
     }
 
-    public boolean hasBlockEntity() {
-        return block instanceof net.minecraft.world.level.block.EntityBlock;
-    }
-
     /** Lets the block react to a change beside it. */
     public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock, Direction fromSide) {
         block.callNeighborChanged(this, level, pos, neighborBlock, fromSide);

@@ -5,8 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.item.ItemStack;
 
 /** What something drops: pools, each rolling its entries a number of times. */
 public class LootTable {
@@ -18,15 +16,6 @@ public class LootTable {
 
     public static Builder lootTable() {
         return new Builder();
-    }
-
-    /** Rolls every pool and returns the stacks dropped. */
-    public List<ItemStack> getRandomItems(RandomSource random) {
-        List<ItemStack> drops = new ArrayList<>();
-        for (LootPool pool : pools) {
-            pool.addRandomItems(random, drops);
-        }
-        return drops;
     }
 
     /** The table as data pack JSON. */
