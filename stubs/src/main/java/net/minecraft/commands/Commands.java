@@ -13,8 +13,6 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /** The server's command tree; made when the server starts, when mods add their commands. */
 public class Commands {
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
     public static final int LEVEL_GAMEMASTERS = 2;
     public static final int LEVEL_ADMINS = 3;
     public static final int LEVEL_OWNERS = 4;

@@ -24,7 +24,6 @@ public final class ByteBufCodecs {
         FriendlyByteBuf.writeVarInt(buf, bytes.length);
         buf.writeBytes(bytes);
     });
-    public static final StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = of(FriendlyByteBuf::readNbt, FriendlyByteBuf::writeNbt);
 
     /** Sends a value as the NBT its codec makes. */
     public static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) {

@@ -31,9 +31,7 @@ public final class Items {
     public static final Item GOLD_NUGGET = register("gold_nugget", Item::new, new Item.Properties().tags(Set.of(ItemTags.NUGGETS)));
     public static final Item REDSTONE = register("redstone", Item::new, new Item.Properties());
     public static final Item COMPARATOR = register("comparator", Item::new, new Item.Properties());
-    public static final Item DIAMOND = register("diamond", Item::new, new Item.Properties());
     public static final Item STICK = register("stick", Item::new, new Item.Properties());
-    public static final Item ENDER_PEARL = register("ender_pearl", Item::new, new Item.Properties().stacksTo(16));
 
     public static <I extends Item> I register(String name, Function<Item.Properties, I> factory, Item.Properties properties) {
         Identifier id = Identifier.withDefaultNamespace(name);
