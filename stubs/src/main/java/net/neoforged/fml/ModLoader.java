@@ -86,12 +86,8 @@ public final class ModLoader {
         MODS.addAll(loaded);
         for (ModContainer mod : loaded) {
             Language.getInstance().loadNamespace(mod.getModId());
-            for (ModConfig config : mod.getConfigs()) {
-                if (config.type() != ModConfig.Type.CLIENT || dist.isClient()) {
-                    loadConfig(config, gameDir.resolve("config").resolve(config.getFileName()));
-                }
-            }
         }
+        loadConfigs(loaded, gameDir);
         for (Registry<?> registry : BuiltInRegistries.all()) {
             postOnModBuses(loaded, new RegisterEvent(registry));
         }
@@ -114,7 +110,12 @@ public final class ModLoader {
      * file (or entry) is gone takes its default again. Client configs only on the client.
      */
     public static void reloadConfigs(Path gameDir) {
-        for (ModContainer mod : MODS) {
+        loadConfigs(MODS, gameDir);
+    }
+
+    /** Loads the mods' configs from gameDir/config; client configs only on the client. */
+    private static void loadConfigs(List<ModContainer> mods, Path gameDir) {
+        for (ModContainer mod : mods) {
             for (ModConfig config : mod.getConfigs()) {
                 if (config.type() != ModConfig.Type.CLIENT || FMLEnvironment.getDist().isClient()) {
                     loadConfig(config, gameDir.resolve("config").resolve(config.getFileName()));
