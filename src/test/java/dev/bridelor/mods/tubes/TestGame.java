@@ -113,16 +113,26 @@ public final class TestGame {
         use(storage, face);
     }
 
-    /** Opens the tube screen for a side, clicks the mode button with the given icon name, closes it. */
-    public void setMode(BlockPos tube, Direction side, String modeIcon) {
+    /** The player uses a tube with an empty hand: its screen opens for that side. */
+    public Screen openTubeScreen(BlockPos tube, Direction side) {
         hold(ItemStack.EMPTY);
         use(tube, side);
-        Screen screen = Minecraft.getInstance().screen;
-        GuiGraphicsExtractor.Drawn button = draw(screen).drawn().stream()
-            .filter(d -> d.what().endsWith("mode_" + modeIcon + ".png"))
-            .findFirst().orElseThrow();
-        screen.click(button.x() + button.width() / 2.0, button.y() + button.height() / 2.0, 0);
+        return Minecraft.getInstance().screen;
+    }
+
+    /** Opens the tube screen for a side, clicks the mode button with the given icon name, closes it. */
+    public void setMode(BlockPos tube, Direction side, String modeIcon) {
+        Screen screen = openTubeScreen(tube, side);
+        click(screen, "mode_" + modeIcon + ".png");
         screen.onClose();
+    }
+
+    /** Clicks the middle of the first thing drawn with this text, or whose texture or sprite id ends so. */
+    public static void click(Screen screen, String what) {
+        GuiGraphicsExtractor.Drawn d = draw(screen).drawn().stream()
+            .filter(x -> x.what().equals(what) || x.kind() != GuiGraphicsExtractor.Kind.TEXT && x.what().endsWith(what))
+            .findFirst().orElseThrow();
+        screen.click(d.x() + d.width() / 2.0, d.y() + d.height() / 2.0, 0);
     }
 
     /**

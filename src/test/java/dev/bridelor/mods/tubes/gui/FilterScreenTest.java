@@ -1,6 +1,6 @@
 package dev.bridelor.mods.tubes.gui;
 
-import static dev.bridelor.mods.tubes.gui.TubeScreenTest.click;
+import static dev.bridelor.mods.tubes.TestGame.click;
 import static dev.bridelor.mods.tubes.gui.TubeScreenTest.clickSlot;
 import static dev.bridelor.mods.tubes.gui.TubeScreenTest.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;

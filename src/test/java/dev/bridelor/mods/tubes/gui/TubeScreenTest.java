@@ -1,5 +1,6 @@
 package dev.bridelor.mods.tubes.gui;
 
+import static dev.bridelor.mods.tubes.TestGame.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -17,7 +18,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor.Drawn;
-import net.minecraft.client.gui.GuiGraphicsExtractor.Kind;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
@@ -48,9 +48,7 @@ class TubeScreenTest {
     }
 
     static AbstractContainerScreen<?> open(TestGame game, Direction side) {
-        game.hold(ItemStack.EMPTY);
-        game.use(TUBE, side);
-        return assertInstanceOf(AbstractContainerScreen.class, Minecraft.getInstance().screen);
+        return assertInstanceOf(AbstractContainerScreen.class, game.openTubeScreen(TUBE, side));
     }
 
     static TubeTypeConfig config(TubeBlockEntity tube, Direction side, Identifier type) {
@@ -67,12 +65,6 @@ class TubeScreenTest {
 
     static Drawn find(Screen screen, Predicate<Drawn> what) {
         return TestGame.draw(screen).drawn().stream().filter(what).findFirst().orElseThrow();
-    }
-
-    /** Clicks the middle of the first thing drawn with this text, or whose texture or sprite id ends so. */
-    static void click(Screen screen, String what) {
-        Drawn d = find(screen, x -> x.what().equals(what) || x.kind() != Kind.TEXT && x.what().endsWith(what));
-        screen.click(d.x() + d.width() / 2.0, d.y() + d.height() / 2.0, 0);
     }
 
     static void clickSlot(AbstractContainerScreen<?> screen, int slot) {

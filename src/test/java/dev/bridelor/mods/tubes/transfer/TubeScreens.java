@@ -25,9 +25,7 @@ final class TubeScreens {
     }
 
     static TubeContainerScreen open(TestGame game, BlockPos tube, Direction side) {
-        game.hold(ItemStack.EMPTY);
-        game.use(tube, side);
-        return (TubeContainerScreen) Minecraft.getInstance().screen;
+        return (TubeContainerScreen) game.openTubeScreen(tube, side);
     }
 
     private static <W extends AbstractWidget> W widget(TubeContainerScreen screen, Class<W> type, int x) {
