@@ -52,11 +52,7 @@ class ItemTransportTest {
         TestGame game = TestGame.chestLine();
         game.tick(20);
         fill(game.container(B), new ItemStack(Items.STONE, 64));
-        Container source = game.container(A);
-        for (int i = 1; i < source.getContainerSize(); i++) {
-            source.setItem(i, new ItemStack(Items.STONE, 64));
-        }
-        source.setItem(0, new ItemStack(Items.STONE, 64));
+        fill(game.container(A), new ItemStack(Items.STONE, 64));
         game.tick(200);
         assertEquals(0, game.count(A, Items.IRON_INGOT) + game.count(B, Items.IRON_INGOT));
 
