@@ -54,7 +54,11 @@ class TubeNetworkTest {
         assertEquals(1 << 5 | 1 << 3, data.get(TubeModelProperty.SHAPE_INDEX));
         assertEquals(1 << 5, data.get(TubeModelProperty.TUBE_MASK));
         assertEquals(1 << 3, data.get(TubeModelProperty.ENDPOINT_MASK));
+        // Tube at x=1, placed after its neighbour: the tube to the west (bit 4), on both sides.
         assertEquals(1 << 4, game.tube(at(1)).getShapeIndex());
+        data = Minecraft.getInstance().level.getBlockEntity(at(1)).getModelData();
+        assertEquals(1 << 4, data.get(TubeModelProperty.SHAPE_INDEX));
+        assertEquals(1 << 4, data.get(TubeModelProperty.TUBE_MASK));
 
         // Both neighbours gone: the arms go with them.
         ServerPlayerGameMode.destroyBlock(game.player, at(1));

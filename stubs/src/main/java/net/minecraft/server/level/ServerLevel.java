@@ -36,6 +36,7 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<BlockPos, List<BooleanSupplier>> capabilityListeners = new HashMap<>();
+    private final List<BlockEntity> awaitingOnLoad = new ArrayList<>();
     private ClientLevel clientView;
 
     public ServerLevel(MinecraftServer server, CompoundTag savedData) {
@@ -61,9 +62,14 @@ public class ServerLevel extends Level {
         return isLoaded(pos);
     }
 
-    /** One game tick: time advances, then every ticking block entity in a loaded chunk runs. */
+    /**
+     * One game tick: block entities loaded from saved data run onLoad first, all being in place
+     * by then; time advances, then every ticking block entity in a loaded chunk runs.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tick() {
+        awaitingOnLoad.forEach(BlockEntity::onLoad);
+        awaitingOnLoad.clear();
         gameTime++;
         for (BlockEntity blockEntity : blockEntities()) {
             BlockPos pos = blockEntity.getBlockPos();
@@ -101,6 +107,10 @@ public class ServerLevel extends Level {
     protected void blockChanged(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         if (clientView != null) {
             clientView.applyBlockChange(pos, newState);
+            BlockEntity blockEntity = getBlockEntity(pos);
+            if (blockEntity != null) {
+                clientView.handleUpdateTag(pos, blockEntity.getUpdateTag(registryAccess()));
+            }
         }
     }
 
@@ -167,7 +177,10 @@ public class ServerLevel extends Level {
         return tag;
     }
 
-    /** A level read back from save(): block states first, then block entities, as chunks load. */
+    /**
+     * A level read back from save(): block states first, then block entities, as chunks load.
+     * Their onLoad waits for the first tick.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static ServerLevel load(MinecraftServer server, CompoundTag tag) {
         ServerLevel level = new ServerLevel(server, tag);
@@ -194,6 +207,7 @@ public class ServerLevel extends Level {
             BlockEntity blockEntity = type.create(pos, level.getBlockState(pos));
             blockEntity.loadWithComponents(ValueInput.of(entityTag, level.registryAccess()));
             level.loadBlockEntity(blockEntity);
+            level.awaitingOnLoad.add(blockEntity);
         }
         return level;
     }

@@ -146,11 +146,10 @@ public abstract class Level {
         }
     }
 
-    /** Puts a block entity read from saved data in place, as chunk loading does. */
+    /** Puts a block entity read from saved data in place, as chunk loading does; its onLoad runs later. */
     public void loadBlockEntity(BlockEntity blockEntity) {
         blockEntity.setLevel(this);
         blockEntities.put(blockEntity.getBlockPos(), blockEntity);
-        blockEntity.onLoad();
         capabilitiesChanged(blockEntity.getBlockPos());
     }
 
