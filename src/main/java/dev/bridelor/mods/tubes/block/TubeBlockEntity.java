@@ -533,12 +533,14 @@ public class TubeBlockEntity extends BlockEntity {
                 boolean isEndpoint = (currentEndpointMask & (1 << dir.ordinal())) != 0;
                 // Only sides that stop being endpoints are handled. A side that turns from an
                 // endpoint into a tube connection also counts, since the current mask holds
-                // ENDPOINT sides only. The three drop and reset calls each return early when
-                // dropping on disconnect is turned off in config, so modules and settings then
-                // stay on a side with no endpoint.
+                // ENDPOINT sides only. When dropping on disconnect is turned off in config,
+                // nothing is dropped and resetSideSettings returns early, so modules and settings
+                // then stay on a side with no endpoint.
                 if (wasEndpoint && !isEndpoint) {
-                    dropUpgradesForSide(serverLevel, worldPosition, dir);
-                    dropModulesForSide(serverLevel, worldPosition, dir);
+                    if (TubesConfig.shouldDropUpgradesOnDisconnect()) {
+                        dropUpgradesForSide(serverLevel, worldPosition, dir);
+                        dropModulesForSide(serverLevel, worldPosition, dir);
+                    }
                     resetSideSettings(dir);
                     // Invalidate cached capabilities so the new state is seen immediately
                     TransferTypeRegistry.invalidateEndpoint(serverLevel, worldPosition.relative(dir));
@@ -884,10 +886,6 @@ public class TubeBlockEntity extends BlockEntity {
      * @param side        The side to drop modules from
      */
     public void dropModulesForSide(ServerLevel serverLevel, BlockPos pos, Direction side) {
-        if (!TubesConfig.shouldDropUpgradesOnDisconnect()) {
-            return;
-        }
-        
         Map<Identifier, ItemStack> sideModules = attachedModules.get(side);
         if (sideModules == null || sideModules.isEmpty()) {
             return;
@@ -923,10 +921,6 @@ public class TubeBlockEntity extends BlockEntity {
      * @param side  The side to drop upgrades from
      */
     public void dropUpgradesForSide(ServerLevel level, BlockPos pos, Direction side) {
-        if (!TubesConfig.shouldDropUpgradesOnDisconnect()) {
-            return;
-        }
-        
         // Drop upgrades from the specific side specified
         TubeSideConfig sideConfig = sideConfigs.get(side);
 

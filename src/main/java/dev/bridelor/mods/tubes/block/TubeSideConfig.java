@@ -15,6 +15,7 @@ import net.minecraft.resources.Identifier;
  */
 public class TubeSideConfig {
     private final Map<Identifier, TubeTypeConfig> typeConfigs = new HashMap<>();
+    private TubeBlockEntity owningBlockEntity;
 
     /**
      * Prefills one config per registered type; if the registry throws, the map stays partly or
@@ -35,8 +36,8 @@ public class TubeSideConfig {
      * Set the owning block entity for callback notifications.
      */
     public void setOwningBlockEntity(TubeBlockEntity blockEntity) {
-        // Only reaches configs present now; configs created later by getTypeConfig have no owner
-        // until this is called again.
+        // Configs created later by getTypeConfig get the same owner.
+        this.owningBlockEntity = blockEntity;
         for (TubeTypeConfig config : typeConfigs.values()) {
             config.setOwningBlockEntity(blockEntity);
         }
@@ -51,7 +52,11 @@ public class TubeSideConfig {
     public TubeTypeConfig getTypeConfig(Identifier typeId) {
         if (typeId == null) return null;
         // Unknown ids get a fresh default config that is kept and later saved.
-        return typeConfigs.computeIfAbsent(typeId, TubeTypeConfig::new);
+        return typeConfigs.computeIfAbsent(typeId, id -> {
+            TubeTypeConfig config = new TubeTypeConfig(id);
+            config.setOwningBlockEntity(owningBlockEntity);
+            return config;
+        });
     }
 
     public CompoundTag save(HolderLookup.Provider registries) {
@@ -68,8 +73,10 @@ public class TubeSideConfig {
 
     public void load(CompoundTag tag, HolderLookup.Provider registries) {
         if (tag == null) return;
-        // Iterates this side's known types, not the tag's keys, so saved entries for types absent
-        // from the map are ignored.
+        // Saved types absent from the map get a config first, so their entries are loaded too.
+        for (String key : tag.keySet()) {
+            getTypeConfig(Identifier.parse(key));
+        }
         for (Map.Entry<Identifier, TubeTypeConfig> entry : typeConfigs.entrySet()) {
             Identifier typeId = entry.getKey();
             TubeTypeConfig cfg = entry.getValue();

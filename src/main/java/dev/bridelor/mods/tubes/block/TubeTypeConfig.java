@@ -387,15 +387,16 @@ public class TubeTypeConfig {
     }
 
     /**
-     * Return the item amount stored in the stack (upgrade) slot, or 0 if none.
+     * Return the item amount stored in the stack (upgrade) slot, or 0 if none or if the handler
+     * has no such slot.
      */
     public int getStackUpgradeCount() {
-        ItemStack stack = ItemUtil.getStack(upgradeSlots, 1);
+        ItemStack stack = upgradeSlots.size() > 1 ? ItemUtil.getStack(upgradeSlots, 1) : ItemStack.EMPTY;
         return stack.isEmpty() ? 0 : stack.getCount();
     }
 
     public int getSpeedUpgradeCount() {
-        ItemStack stack = ItemUtil.getStack(upgradeSlots, 0);
+        ItemStack stack = upgradeSlots.size() > 0 ? ItemUtil.getStack(upgradeSlots, 0) : ItemStack.EMPTY;
         return stack.isEmpty() ? 0 : stack.getCount();
     }
     

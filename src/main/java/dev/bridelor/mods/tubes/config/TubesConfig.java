@@ -25,7 +25,7 @@ public class TubesConfig {
     }
 
     public static int getTicksPerSegment() {
-        return readConfig(TubesCommonConfig.TICKS_PER_SEGMENT::get, 4);
+        return readConfig(TubesCommonConfig.TICKS_PER_SEGMENT::get, 20);
     }
 
     public static int getItemDefaultRate() {

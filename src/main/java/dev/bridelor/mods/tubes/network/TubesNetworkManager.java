@@ -364,6 +364,11 @@ public class TubesNetworkManager extends SavedData {
 
         if (oldNetwork == null) {
             LOGGER.warn("Tube at {} was not in any network (already removed?)", pos);
+            // Before the first rebuild no tube has a network yet, but transfers may still pass it.
+            inFlightManager.onTubeRemoved(pos);
+            if (level != null) {
+                updateNeighboringTubeRenderingDeferred(pos);
+            }
             setDirty();
             return;
         }

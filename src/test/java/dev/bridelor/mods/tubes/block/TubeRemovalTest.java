@@ -70,6 +70,10 @@ class TubeRemovalTest {
             assertTrue(game.tube(A.east()).hasAnyModule(Direction.WEST));
             assertEquals(TubeBlockEntity.TransferMode.EXTRACT, sourceSide(game).mode);
             assertEquals(2, sourceSide(game).getSpeedUpgradeCount());
+            // Breaking the tube still drops what it holds.
+            ServerPlayerGameMode.destroyBlock(game.player, A.east());
+            assertEquals(1, dropped(game, ModItems.ITEM_MODULE.get()));
+            assertEquals(2, dropped(game, ModItems.SPEED_UPGRADE.get()));
         } finally {
             TubesCommonConfig.DROP_UPGRADES_ON_DISCONNECT.set(before);
         }

@@ -64,4 +64,22 @@ class FluidEnergyTransportTest {
         ((EnergyCellBlockEntity) game.level.getBlockEntity(A)).setEnergy(2500);
         assertRateAndTravel(game, cell -> ((EnergyCellBlockEntity) cell).getEnergy());
     }
+
+    @Test
+    void bufferedEnergySplitBetweenDestinationAndSourceIsNotDuplicated() {
+        TestGame game = line(StandInMachines.ENERGY_CELL, ModItems.ENERGY_MODULE);
+        EnergyCellBlockEntity a = (EnergyCellBlockEntity) game.level.getBlockEntity(A);
+        EnergyCellBlockEntity b = (EnergyCellBlockEntity) game.level.getBlockEntity(B);
+        a.setEnergy(2500);
+        game.tick(20);
+        // Both cells fill up while 1000 FE travel, so the energy comes back and waits in a tube.
+        a.setEnergy(EnergyCellBlockEntity.CAPACITY);
+        b.setEnergy(EnergyCellBlockEntity.CAPACITY);
+        game.tick(200);
+        // The retry puts 500 FE into B and the other 500 FE back into A.
+        a.setEnergy(EnergyCellBlockEntity.CAPACITY - 2000);
+        b.setEnergy(EnergyCellBlockEntity.CAPACITY - 500);
+        game.tick(200);
+        assertEquals(2 * EnergyCellBlockEntity.CAPACITY - 1500, a.getEnergy() + b.getEnergy());
+    }
 }

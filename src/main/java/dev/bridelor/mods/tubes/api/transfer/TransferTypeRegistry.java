@@ -152,13 +152,17 @@ public class TransferTypeRegistry {
     public static Set<Identifier> getSupportedTypeIds(ServerLevel level, BlockPos pos) {
         String key = keyFor(level, pos);
         // The computed set is cached even when empty, and also when a cycle-guarded probe returned
-        // false. It stays until this position is invalidated.
-        return CAPABILITY_CACHE_ANY.computeIfAbsent(key,
-            k -> REGISTRY.values().stream()
+        // false. It stays until this position is invalidated. It is computed outside the map, since
+        // a probe may ask this registry about another position while it runs.
+        Set<Identifier> cached = CAPABILITY_CACHE_ANY.get(key);
+        if (cached == null) {
+            cached = REGISTRY.values().stream()
                 .filter(t -> supportsAnySide(level, pos, t))
                 .map(TransferType::getRegistryName)
-                .collect(Collectors.toSet())
-        );
+                .collect(Collectors.toSet());
+            CAPABILITY_CACHE_ANY.put(key, cached);
+        }
+        return cached;
     }
     
     /**
@@ -193,13 +197,16 @@ public class TransferTypeRegistry {
     public static boolean hasSupportAtSide(ServerLevel level, BlockPos pos, Direction side) {
         String sideKey = sideKeyFor(level, pos, side);
         // This per-side cache is filled separately from the any-side cache. Neither one fills the
-        // other.
-        return !CAPABILITY_CACHE_SIDE.computeIfAbsent(sideKey,
-            k -> REGISTRY.values().stream()
+        // other. As above, the set is computed outside the map.
+        Set<Identifier> cached = CAPABILITY_CACHE_SIDE.get(sideKey);
+        if (cached == null) {
+            cached = REGISTRY.values().stream()
                 .filter(t -> supportsSide(level, pos, side, t))
                 .map(TransferType::getRegistryName)
-                .collect(Collectors.toSet())
-        ).isEmpty();
+                .collect(Collectors.toSet());
+            CAPABILITY_CACHE_SIDE.put(sideKey, cached);
+        }
+        return !cached.isEmpty();
     }
     
     /**

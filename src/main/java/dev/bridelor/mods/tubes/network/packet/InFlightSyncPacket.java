@@ -59,12 +59,14 @@ public record InFlightSyncPacket(
             Identifier transferTypeId = Identifier.parse(typeIdStr);
             long posLong = buf.readLong();
             BlockPos currentTubePos = BlockPos.of(posLong);
+            // A flag before each optional position tells whether it is present. Without one the
+            // position decodes to null.
+            boolean hasNext = buf.readBoolean();
             long nextPosLong = buf.readLong();
-            // A packed value of 0 stands for no next tube and decodes to null.
-            BlockPos nextTubePos = nextPosLong != 0 ? BlockPos.of(nextPosLong) : null;
+            BlockPos nextTubePos = hasNext ? BlockPos.of(nextPosLong) : null;
+            boolean hasPrev = buf.readBoolean();
             long prevPosLong = buf.readLong();
-            // A packed value of 0 stands for no previous tube and decodes to null.
-            BlockPos prevTubePos = prevPosLong != 0 ? BlockPos.of(prevPosLong) : null;
+            BlockPos prevTubePos = hasPrev ? BlockPos.of(prevPosLong) : null;
             float segmentProgress = buf.readFloat();
             int currentSegmentIndex = buf.readInt();
             int totalSegments = buf.readInt();
@@ -88,8 +90,11 @@ public record InFlightSyncPacket(
             // The current position is required and is never null here; the next and previous
             // positions are optional.
             buf.writeLong(packet.currentTubePos.asLong());
-            // A null position is written as 0L so the field always takes 8 bytes.
+            // A null position is written as a false flag and 0L, so the field always takes 8
+            // bytes after its flag.
+            buf.writeBoolean(packet.nextTubePos != null);
             buf.writeLong(packet.nextTubePos != null ? packet.nextTubePos.asLong() : 0L);
+            buf.writeBoolean(packet.prevTubePos != null);
             buf.writeLong(packet.prevTubePos != null ? packet.prevTubePos.asLong() : 0L);
             buf.writeFloat(packet.segmentProgress);
             buf.writeInt(packet.currentSegmentIndex);

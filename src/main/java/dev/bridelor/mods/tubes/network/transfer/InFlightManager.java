@@ -425,6 +425,7 @@ public class InFlightManager {
                         return;
                     }
                     updatePayloadAfterPartialInsert(transfer, inserted);
+                    payload = transfer.getPayload();
                     dirty = true;
                 }
             }

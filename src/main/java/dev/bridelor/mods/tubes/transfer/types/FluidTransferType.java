@@ -92,11 +92,10 @@ public class FluidTransferType extends BaseCapabilityTransferType<FluidStack, Re
 
         // Use a transaction to simulate without committing
         try (Transaction tx = Transaction.open(null)) {
-            // This takes whatever fluid comes first, up to the amount. Filtering happens
-            // afterwards, so a rejected first fluid fails the simulation even if the handler holds
-            // another fluid the filter would allow.
+            // This takes the first fluid the filter allows, up to the amount, so a rejected
+            // fluid is skipped when the handler holds another one that is allowed.
             ResourceStack<FluidResource> extracted = ResourceHandlerUtil.extractFirst(
-                    handler, r -> true, amount, tx);
+                    handler, r -> config == null || config.testFluidFilter(r.toStack(1)), amount, tx);
 
             if (extracted == null || extracted.isEmpty()) {
                 TubesLogger.debug(LOGGER, "Fluid simulation failed: {} at {}", FailureReason.SOURCE_EMPTY, context.pos());

@@ -354,6 +354,16 @@ public class ItemTransferType extends BaseCapabilityTransferType<ItemStack, Reso
             return 0;
         }
 
+        // A crafter takes items by its template distribution, as in insertOnly. What it does not
+        // take goes back to the source.
+        if (isCrafter(target)) {
+            ItemStack extracted = extractOnly(source, simulation);
+            long inserted = insertOnly(target, extracted);
+            extracted.shrink((int) inserted);
+            insertOnly(source, extracted);
+            return inserted;
+        }
+
         var sourceHandler = source.getCapability(Capabilities.Item.BLOCK);
         var targetHandler = target.getCapability(Capabilities.Item.BLOCK);
 
