@@ -47,8 +47,10 @@ public record DebugReport(
         sb.append("  Total Cached Routes: ").append(totalRoutes).append("\n\n");
 
         // Warnings
-        if (!bottleneckNetworks.isEmpty()) {
+        if (!bottleneckNetworks.isEmpty() || !unloadedChunkNetworks.isEmpty()) {
             sb.append("\u26a0 WARNINGS:\n");
+        }
+        if (!bottleneckNetworks.isEmpty()) {
             sb.append("  ").append(bottleneckNetworks.size()).append(" network(s) may have bottlenecks\n");
         }
 

@@ -21,7 +21,7 @@ public class PerformanceProfiler {
      * While false, every recording call returns at once, so instrumented code pays only this
      * check.
      */
-    private static boolean enabled = false;
+    private static volatile boolean enabled = false;
     /**
      * Concurrent map because sections can end on several threads. Each entry guards its own
      * counters with synchronized record methods.

@@ -87,10 +87,13 @@ public class FilterScreen extends AbstractContainerScreen<FilterMenu> {
     protected void init() {
         super.init();
         
-        // Create ghost slot grid with existing filter items
+        // Create ghost slot grid with existing filter items, or with the unsaved edits when the
+        // screen is built again after a resize
         List<ItemStack> filterItems = new ArrayList<>();
         TubeTypeConfig typeConfig = getTypeConfig();
-        if (typeConfig != null) {
+        if (this.ghostSlotGrid != null) {
+            filterItems.addAll(this.ghostSlotGrid.getItems());
+        } else if (typeConfig != null) {
             filterItems.addAll(typeConfig.getFilterItems());
         }
         // Pad to 9 slots

@@ -482,7 +482,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
             if (!isSlotVisible(slot)) continue;
 
             int slotX = this.leftPos + slot.x;
-            int slotY = this.topPos + 3 + slot.y;
+            int slotY = this.topPos + slot.y;
 
             // This is a half-open 16×16 hit box over the slot interior.
             if (mouseX < slotX || mouseX >= slotX + 16 || mouseY < slotY || mouseY >= slotY + 16) continue;

@@ -122,7 +122,7 @@ public class TubeMenu extends AbstractContainerMenu {
                 // never shift.
                 x = -1000; // hide
             }
-            int y = show ? upgradeY : -1000;
+            int y = show ? upgradeY + 1 : -1000; // +1 for border
 
             // Each upgrade type owns a fixed index in the type's handler, whether or not it is
             // visible. When the handler is smaller, a throwaway one-slot handler still backs the
@@ -181,10 +181,10 @@ public class TubeMenu extends AbstractContainerMenu {
             TubeTypeConfig typeConfig = sideCfg != null ? sideCfg.getTypeConfig(currentTypeId) : null;
 
             // Indices 0 to 35 are the player's. Shift-clicking there tries the upgrade slots,
-            // assuming three when the config is missing.
+            // of which there are none when the config is missing.
             if (index < FIRST_UPGRADE_SLOT_INDEX) {
                 // Player inventory -> upgrades
-                int availableSlots = typeConfig != null ? typeConfig.upgradeSlots.size() : 3;
+                int availableSlots = typeConfig != null ? typeConfig.upgradeSlots.size() : 0;
                 if (!moveItemStackTo(slotStack, FIRST_UPGRADE_SLOT_INDEX, FIRST_UPGRADE_SLOT_INDEX + availableSlots, false)) {
                     return ItemStack.EMPTY;
                 }

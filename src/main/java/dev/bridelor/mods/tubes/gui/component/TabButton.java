@@ -25,9 +25,10 @@ public class TabButton extends AbstractButton
     private final @Nullable ItemStack icon;
     private final Runnable onClick;
     /**
-     * The value -1 means that no accent stripe is drawn.
+     * The value 0 means that no accent stripe is drawn. A set colour is always opaque, so it is
+     * never 0.
      */
-    private int accentColor = -1;
+    private int accentColor = 0;
 
     public TabButton(final int x, final int y, final int width, final int height, final @Nullable ItemStack icon, final Runnable onClick)
     {
@@ -72,12 +73,12 @@ public class TabButton extends AbstractButton
             int iconX = getX() + (this.width - 16) / 2;
             int iconY = getY() + (this.height - 16) / 2;
 
-            // This nudges the icon along the axis the tab sticks out on: 3 px when selected and 4
-            // px when not for top tabs, or 4 px and 5 px for side tabs.
+            // This nudges the icon along the axis the tab sticks out on: 4 px when not selected
+            // for top tabs, or 5 px for side tabs, plus the selected tab's 4 px shift.
             if (this.isTopTab)
-                iconY += this.selected ? 3 : 4;
+                iconY += this.selected ? 8 : 4;
             else
-                iconX += this.selected ? 4 : 5;
+                iconX += this.selected ? 9 : 5;
 
             GuiGraphicsExtractor.item(this.icon, iconX, iconY);
         }
@@ -103,7 +104,7 @@ public class TabButton extends AbstractButton
 
     private void renderAccentStripe(final GuiGraphicsExtractor GuiGraphicsExtractor)
     {
-        if (this.accentColor == -1)
+        if (this.accentColor == 0)
             return;
 
         int spriteX = getX();
