@@ -34,7 +34,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -1049,9 +1048,9 @@ public class InFlightManager {
             double distSq = player.distanceToSqr(x, y, z);
             if (distSq <= SYNC_DISTANCE_SQ) {
                 if (packet instanceof InFlightSyncPacket syncPacket) {
-                    PacketDistributor.sendToPlayer(player, syncPacket, new CustomPacketPayload[0]);
+                    PacketDistributor.sendToPlayer(player, syncPacket);
                 } else if (packet instanceof InFlightRemovePacket removePacket) {
-                    PacketDistributor.sendToPlayer(player, removePacket, new CustomPacketPayload[0]);
+                    PacketDistributor.sendToPlayer(player, removePacket);
                 }
                 sent++;
                 // At most 128 players receive each packet, in level.players() order.

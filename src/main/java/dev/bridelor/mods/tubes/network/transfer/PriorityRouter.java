@@ -27,7 +27,7 @@ public class PriorityRouter {
             EndpointConfig source,
             Collection<EndpointConfig> availableDestinations,
             long currentTick,
-            Map<net.minecraft.core.BlockPos, TubeNetwork.EndpointRoute> bestRoutes) {
+            Map<BlockPos, TubeNetwork.EndpointRoute> bestRoutes) {
 
         // Filter to only valid destinations
         List<EndpointConfig> candidates = new ArrayList<>();
@@ -60,8 +60,8 @@ public class PriorityRouter {
             EndpointConfig a,
             EndpointConfig b,
             long currentTick,
-            net.minecraft.core.BlockPos sourcePos,
-            Map<net.minecraft.core.BlockPos, TubeNetwork.EndpointRoute> bestRoutes) {
+            BlockPos sourcePos,
+            Map<BlockPos, TubeNetwork.EndpointRoute> bestRoutes) {
 
         // 1. Higher priority is better (negative = a before b)
         int priorityCompare = Integer.compare(b.getPriority(), a.getPriority());
@@ -105,7 +105,7 @@ public class PriorityRouter {
     /**
      * Compares two positions deterministically (x, then y, then z).
      */
-    private int comparePositions(net.minecraft.core.BlockPos a, net.minecraft.core.BlockPos b) {
+    private int comparePositions(BlockPos a, BlockPos b) {
         // Ascending x, then y, then z gives distinct positions a fixed order, so the result does
         // not depend on the iteration order of the input collection.
         int x = Integer.compare(a.getX(), b.getX());
