@@ -940,7 +940,7 @@ public class TubeNetwork {
      */
     public boolean hasUnloadedChunks(ServerLevel level) {
         int unloadedCount = 0;
-        int loadedCount = 0;
+        int tickingCount = 0;
         int nonTickingCount = 0;
 
         for (BlockPos pos : tubes) {
@@ -957,7 +957,7 @@ public class TubeNetwork {
             if (!isTicking) {
                 nonTickingCount++;
             } else {
-                loadedCount++;
+                tickingCount++;
             }
         }
 
@@ -967,7 +967,7 @@ public class TubeNetwork {
             // Log occasionally, but not every tick
             if (level.getGameTime() % 200 == 0) { // Every 10 seconds
                 TubesLogger.debug(LOGGER, "Network paused: {} ticking, {} non-ticking, {} unloaded tubes",
-                        loadedCount, nonTickingCount, unloadedCount);
+                        tickingCount, nonTickingCount, unloadedCount);
             }
             return true;
         }

@@ -346,7 +346,7 @@ public class TubesNetworkManager extends SavedData {
 
 
         if (level != null) {
-            updateNeighboringTubeRenderingDeferred(pos);
+            notifyNeighboringTubes(pos);
         }
 
         setDirty();
@@ -367,7 +367,7 @@ public class TubesNetworkManager extends SavedData {
             // Before the first rebuild no tube has a network yet, but transfers may still pass it.
             inFlightManager.onTubeRemoved(pos);
             if (level != null) {
-                updateNeighboringTubeRenderingDeferred(pos);
+                notifyNeighboringTubes(pos);
             }
             setDirty();
             return;
@@ -403,7 +403,7 @@ public class TubesNetworkManager extends SavedData {
         inFlightManager.onTubeRemoved(pos);
 
         if (level != null) {
-            updateNeighboringTubeRenderingDeferred(pos);
+            notifyNeighboringTubes(pos);
         }
 
         setDirty();
@@ -414,7 +414,7 @@ public class TubesNetworkManager extends SavedData {
      *
      * Only notifies tube block entities, not endpoint machines.
      */
-    private void updateNeighboringTubeRenderingDeferred(BlockPos centerPos) {
+    private void notifyNeighboringTubes(BlockPos centerPos) {
         for (Direction dir : DIRECTIONS) {
             BlockPos neighborPos = centerPos.relative(dir);
 
