@@ -33,6 +33,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -341,7 +342,7 @@ public class TubesNetworkManager extends SavedData {
             }
             
             BlockState state = level.getBlockState(pos);
-            level.sendBlockUpdated(pos, state, state, 2);
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
         }
 
 
@@ -649,10 +650,9 @@ public class TubesNetworkManager extends SavedData {
         boolean shouldLogTick = (currentTick % 20 == 0) && !networks.isEmpty();
 
         // Check if globally paused by debug command
-        var pauseState = TubesDebugCommand.isGlobalPaused();
         // Pausing returns before the initialization check. The delay is measured in game time, so
         // paused ticks still count toward it.
-        if (pauseState) {
+        if (TubesDebugCommand.isGlobalPaused()) {
             return;
         }
 
