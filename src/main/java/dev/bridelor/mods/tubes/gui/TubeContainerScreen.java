@@ -125,7 +125,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
             // switched to it immediately.
             selectedGuiInfo = attachedInfos.getFirst();
             selectedTypeId = selectedGuiInfo.id();
-            ((TubeMenu) menu).switchType(selectedTypeId);
+            menu.switchType(selectedTypeId);
         } else {
             selectedGuiInfo = null;
             selectedTypeId = null;
@@ -171,7 +171,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         
         // Sync initial selection to server for packet targeting
         if (selectedTypeId != null) {
-            ((TubeMenu) menu).switchType(selectedTypeId);
+            menu.switchType(selectedTypeId);
             // This sends the starting side and type so server-side actions target the tab the
             // screen shows. With no attached module, nothing is sent.
             ClientPacketDistributor.sendToServer(
@@ -656,7 +656,6 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         if (modeButtonGroup == null) return;
         
         int labelX = this.leftPos + 8;
-        int y = this.topPos;
         int color = ACCENT_LABEL;
         
         // "Mode" label (above mode buttons)
@@ -667,10 +666,6 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         if (prioritySlider != null) {
             guiGraphics.text(this.font, Component.translatable("gui.tubes.label.priority"),
                 labelX, this.topPos + 8 + 29, color, false);
-        }
-        
-        if (roundRobinToggle != null) {
-            int rrX = this.leftPos + 88;
         }
         
         // "Upgrades" label
@@ -777,7 +772,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
     }
     
     private void onModeChanged(TubeBlockEntity.TransferMode newMode) {
-        ((TubeMenu) menu).setMode(newMode);
+        menu.setMode(newMode);
         rebuildConfigWidgets();
         // The mode decides which controls exist, so widgets are rebuilt before the filter button
         // state is refreshed.
@@ -785,11 +780,11 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
     }
     
     private void onPriorityChanged(int newPriority) {
-        ((TubeMenu) menu).setPriority(newPriority);
+        menu.setPriority(newPriority);
     }
     
     private void onRoundRobinChanged(boolean enabled) {
-        ((TubeMenu) menu).setRoundRobin(enabled);
+        menu.setRoundRobin(enabled);
     }
     
     private void openFilterScreen() {
@@ -817,7 +812,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         // first one.
         if (selectedSide == newSide) return;
         selectedSide = newSide;
-        ((TubeMenu) menu).switchSide(newSide);
+        menu.switchSide(newSide);
         
         // Update top tab selection visuals
         for (var entry : sideTabButtons.entrySet()) {
@@ -831,7 +826,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         if (!attachedInfos.isEmpty()) {
             selectedGuiInfo = attachedInfos.getFirst();
             selectedTypeId = selectedGuiInfo.id();
-            ((TubeMenu) menu).switchType(selectedTypeId);
+            menu.switchType(selectedTypeId);
         } else {
             selectedGuiInfo = null;
             selectedTypeId = null;
@@ -867,7 +862,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         }
         
         // Notify menu of type change for proper slot positioning
-        ((TubeMenu) menu).switchType(info.id());
+        menu.switchType(info.id());
         rebuildConfigWidgets();
         
         // Notify server of GUI switch with type ID for proper action targeting
