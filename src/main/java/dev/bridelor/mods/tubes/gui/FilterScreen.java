@@ -133,7 +133,7 @@ public class FilterScreen extends AbstractContainerScreen<FilterMenu> {
         
         // Bottom buttons - Cancel (x) on left, Apply (+) on right of ghost slot grid
         int buttonY = this.topPos + 18 + 54 + 2;
-        int buttonX = this.leftPos + 116;
+        int buttonX = this.leftPos + GRID_X_OFFSET;
         
         cancelButton = Button.builder(Component.literal("x"), btn -> onClose())
                 .bounds(buttonX, buttonY, 18, 18)

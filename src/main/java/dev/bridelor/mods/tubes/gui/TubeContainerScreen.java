@@ -82,7 +82,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
     
     public TubeContainerScreen(TubeMenu menu, Inventory playerInventory, Component title) {
         // The last two arguments are the panel size, 176 by 221 pixels.
-        super(menu, playerInventory, title, 176, 221);
+        super(menu, playerInventory, title, GuiLayout.GUI_WIDTH, 221);
         this.blockEntity = menu.getBlockEntity();
         this.selectedSide = menu.getCurrentSide();
         this.selectedTypeId = menu.getCurrentTypeId();
@@ -316,8 +316,8 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         TubeTypeConfig typeConfig = config.getTypeConfig(selectedTypeId);
         if (typeConfig == null) return;
         
-        int x = this.leftPos + 8;
-        int y = this.topPos + 17; // Below direction + mode labels
+        int x = this.leftPos + GuiLayout.GUI_MARGIN;
+        int y = this.topPos + GuiLayout.MODE_ROW_Y; // Below direction + mode labels
         
         // Mode button group (Disabled / Insert / Extract / Both)
         modeButtonGroup = new ModeButtonGroup(x, y, typeConfig.mode, this::onModeChanged);
@@ -340,8 +340,8 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
                     || typeConfig.mode == TubeBlockEntity.TransferMode.BOTH) {
                 // The round robin toggle shares the mode row at topPos + 17, 80 pixels right of
                 // where the mode buttons start. It appears only for EXTRACT or BOTH.
-                int rrX = this.leftPos + 88;
-                roundRobinToggle = new RoundRobinToggle(rrX, this.topPos + 17, typeConfig.roundRobin,
+                int rrX = this.leftPos + GuiLayout.RR_TOGGLE_X;
+                roundRobinToggle = new RoundRobinToggle(rrX, this.topPos + GuiLayout.RR_TOGGLE_Y, typeConfig.roundRobin,
                     this::onRoundRobinChanged);
                 this.addRenderableWidget(roundRobinToggle);
             }
@@ -349,9 +349,9 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         
         boolean showCrafterControls = shouldShowCrafterTemplateControls(typeConfig);
         if (showCrafterControls) {
-            int rowY = this.topPos + 105;
+            int rowY = this.topPos + GuiLayout.ACTION_ROW_Y;
             int buttonWidth = 64;
-            int xAction = this.leftPos + 8;
+            int xAction = this.leftPos + GuiLayout.GUI_MARGIN;
 
             // This button shares the action row with the filter button. The filter button spans
             // leftPos + 8 to 72, so this one starts 6 pixels later at leftPos + 78.
@@ -367,8 +367,8 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
 
         // Filter button (all non-energy types) — shows warning border when no filter upgrade
         if (!isEnergyType(selectedTypeId) && typeConfig.mode != TubeBlockEntity.TransferMode.DISABLED) {
-            int filterX = this.leftPos + 8;
-            int filterY = this.topPos + 105;
+            int filterX = this.leftPos + GuiLayout.GUI_MARGIN;
+            int filterY = this.topPos + GuiLayout.ACTION_ROW_Y;
             int buttonWidth = 64;
 
             filterButton = new FilterButton(filterX, filterY, buttonWidth, "gui.tubes.filter", this::openFilterScreen);
@@ -655,12 +655,12 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         // with the controls.
         if (modeButtonGroup == null) return;
         
-        int labelX = this.leftPos + 8;
+        int labelX = this.leftPos + GuiLayout.GUI_MARGIN;
         int color = ACCENT_LABEL;
         
         // "Mode" label (above mode buttons)
         guiGraphics.text(this.font, Component.translatable("gui.tubes.label.mode"),
-            labelX, this.topPos + 8, color, false);
+            labelX, this.topPos + GuiLayout.MODE_LABEL_Y, color, false);
         
         // "Priority" label
         if (prioritySlider != null) {
@@ -691,7 +691,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         if (showActions) {
             // The label sits nine pixels above the action button row at topPos + 105.
             guiGraphics.text(this.font, Component.translatable("gui.tubes.label.actions"),
-                labelX, this.topPos + 96, color, false);
+                labelX, this.topPos + GuiLayout.ACTIONS_LABEL_Y, color, false);
         }
     }
     
@@ -704,8 +704,8 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
 
             // Draw the section header once, just above the first visible slot
             if (!labelDrawn) {
-                int labelX = this.leftPos + 8;
-                int labelY = this.topPos + 66;
+                int labelX = this.leftPos + GuiLayout.GUI_MARGIN;
+                int labelY = this.topPos + GuiLayout.UPGRADES_LABEL_Y;
                 guiGraphics.text(this.font, Component.translatable("gui.tubes.label.upgrades"),
                     labelX, labelY, ACCENT_LABEL, false);
                 labelDrawn = true;
@@ -750,7 +750,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
     private boolean isSlotVisible(Slot slot) {
         // A coordinate of -1000 on either axis marks a slot as hidden. Hit tests, labels and slot
         // backgrounds all skip such slots.
-        return slot.x != -1000 && slot.y != -1000;
+        return slot.x != GuiLayout.OFF_SCREEN && slot.y != GuiLayout.OFF_SCREEN;
     }
     
     /**

@@ -120,9 +120,9 @@ public class TubeMenu extends AbstractContainerMenu {
             } else {
                 // Hidden slots are parked far off-screen rather than removed, so slot indices
                 // never shift.
-                x = -1000; // hide
+                x = GuiLayout.OFF_SCREEN; // hide
             }
-            int y = show ? upgradeY + 1 : -1000; // +1 for border
+            int y = show ? upgradeY + 1 : GuiLayout.OFF_SCREEN; // +1 for border
 
             // Each upgrade type owns a fixed index in the type's handler, whether or not it is
             // visible. When the handler is smaller, a throwaway one-slot handler still backs the
@@ -152,7 +152,7 @@ public class TubeMenu extends AbstractContainerMenu {
                 int index = col + row * 9 + 9; // +9 to skip hotbar
                 int x = 8 + col * 18;
                 // Rows sit at y 140, 158 and 176, with the hotbar below at 198.
-                int y = 139 + row * 18 + 1;
+                int y = GuiLayout.PLAYER_INV_Y + row * 18 + 1;
 
                 addSlot(new Slot(playerInventory, index, x, y));
             }
@@ -403,7 +403,7 @@ public class TubeMenu extends AbstractContainerMenu {
             // Hide all upgrade slots
             for (int i = 0; i < 3; i++) {
                 Slot slot = this.slots.get(FIRST_UPGRADE_SLOT_INDEX + i);
-                setSlotPosition(slot, -1000, -1000);
+                setSlotPosition(slot, GuiLayout.OFF_SCREEN, GuiLayout.OFF_SCREEN);
             }
             return;
         }
@@ -435,7 +435,7 @@ public class TubeMenu extends AbstractContainerMenu {
             setSlotPosition(speedSlot, slotX, upgradeY + 1); // +1 for border
             visibleSlotIndex++;
         } else {
-            setSlotPosition(speedSlot, -1000, -1000);
+            setSlotPosition(speedSlot, GuiLayout.OFF_SCREEN, GuiLayout.OFF_SCREEN);
         }
         
         // Position stack slot
@@ -445,7 +445,7 @@ public class TubeMenu extends AbstractContainerMenu {
             setSlotPosition(stackSlot, slotX, upgradeY + 1); // +1 for border
             visibleSlotIndex++;
         } else {
-            setSlotPosition(stackSlot, -1000, -1000);
+            setSlotPosition(stackSlot, GuiLayout.OFF_SCREEN, GuiLayout.OFF_SCREEN);
         }
         
         // Position filter slot
@@ -454,7 +454,7 @@ public class TubeMenu extends AbstractContainerMenu {
             int slotX = GuiLayout.getUpgradeSlotX(visibleSlotIndex) + 1; // +1 for border
             setSlotPosition(filterSlot, slotX, upgradeY + 1); // +1 for border
         } else {
-            setSlotPosition(filterSlot, -1000, -1000);
+            setSlotPosition(filterSlot, GuiLayout.OFF_SCREEN, GuiLayout.OFF_SCREEN);
         }
     }
     
