@@ -283,9 +283,8 @@ public class TubeMenu extends AbstractContainerMenu {
             UpgradeType upgradeType = getUpgradeTypeForIndex(i);
 
             // Create new slot - use the physical slot index for the handler
-            int slotIndex;
+            int slotIndex = FIRST_UPGRADE_SLOT_INDEX + i;
             Slot newSlot;
-            slotIndex = FIRST_UPGRADE_SLOT_INDEX + i;
 
             if (physicalSlotIndex < availableSlots) {
                 // Use the current type's upgrade handler

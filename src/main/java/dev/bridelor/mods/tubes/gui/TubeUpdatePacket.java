@@ -82,7 +82,7 @@ public record TubeUpdatePacket(
 
             ServerLevel level = player.level();
 
-            // Step 1: Validate player and access
+            // Validate player and access
             PacketValidator.ValidationResult<TubeMenu> menuResult =
                     PacketValidator.validateTubeMenuOpen(player, packet.pos);
             // Each validation step returns silently on failure, so a rejected packet changes
@@ -91,7 +91,7 @@ public record TubeUpdatePacket(
                 return;
             }
 
-            // Step 2: Validate tube block entity exists
+            // Validate tube block entity exists
             PacketValidator.ValidationResult<TubeBlockEntity> tubeResult =
                     PacketValidator.validateTubeEntity(level, packet.pos);
             if (!tubeResult.isValid()) {
@@ -99,7 +99,7 @@ public record TubeUpdatePacket(
             }
             TubeBlockEntity tubeEntity = tubeResult.getValue().orElseThrow();
 
-            // Step 3: Validate side config exists
+            // Validate side config exists
             PacketValidator.ValidationResult<TubeSideConfig> sideResult =
                     PacketValidator.validateSideConfig(tubeEntity, packet.side);
             if (!sideResult.isValid()) {
@@ -107,7 +107,7 @@ public record TubeUpdatePacket(
             }
             TubeSideConfig sideConfig = sideResult.getValue().orElseThrow();
 
-            // Step 4: Validate type config exists
+            // Validate type config exists
             PacketValidator.ValidationResult<TubeTypeConfig> typeResult =
                     PacketValidator.validateTypeConfig(sideConfig, packet.transferTypeId, packet.pos);
             if (!typeResult.isValid()) {
@@ -115,7 +115,7 @@ public record TubeUpdatePacket(
             }
             TubeTypeConfig config = typeResult.getValue().orElseThrow();
 
-            // Step 5: Update config values
+            // Update config values
             // Eject upgrades that don't match the new mode
             if (config.mode != packet.mode) {
                 ejectInvalidUpgrades(context.player(), config, packet.mode, packet.transferTypeId);

@@ -61,10 +61,10 @@ public class TabButton extends AbstractButton
     }
 
     @Override
-    protected void extractContents(final @NotNull GuiGraphicsExtractor GuiGraphicsExtractor, final int mouseX, final int mouseY, final float partialTick)
+    protected void extractContents(final @NotNull GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float partialTick)
     {
-        renderTabSprite(GuiGraphicsExtractor, getTabSprite());
-        renderAccentStripe(GuiGraphicsExtractor);
+        renderTabSprite(graphics, getTabSprite());
+        renderAccentStripe(graphics);
 
         if (this.icon != null && !this.icon.isEmpty())
         {
@@ -80,7 +80,7 @@ public class TabButton extends AbstractButton
             else
                 iconX += this.selected ? 9 : 5;
 
-            GuiGraphicsExtractor.item(this.icon, iconX, iconY);
+            graphics.item(this.icon, iconX, iconY);
         }
     }
 
@@ -92,17 +92,17 @@ public class TabButton extends AbstractButton
             return Identifier.fromNamespaceAndPath("tubes", this.selected ? "tab_side_selected" : "tab_side_unselected");
     }
 
-    private void renderTabSprite(final GuiGraphicsExtractor GuiGraphicsExtractor, final Identifier sprite)
+    private void renderTabSprite(final GuiGraphicsExtractor graphics, final Identifier sprite)
     {
         // The 4 px shift for a selected tab here must match the offset in renderAccentStripe, so
         // the stripe stays on the sprite.
         if (this.isTopTab)
-            GuiGraphicsExtractor.blitSprite(RenderPipelines.GUI_TEXTURED, sprite, getX(), this.selected ? getY() + 4 : getY(), this.width, this.height);
+            graphics.blitSprite(RenderPipelines.GUI_TEXTURED, sprite, getX(), this.selected ? getY() + 4 : getY(), this.width, this.height);
         else
-            GuiGraphicsExtractor.blitSprite(RenderPipelines.GUI_TEXTURED, sprite, this.selected ? getX() + 4 : getX(), getY(), this.width, this.height);
+            graphics.blitSprite(RenderPipelines.GUI_TEXTURED, sprite, this.selected ? getX() + 4 : getX(), getY(), this.width, this.height);
     }
 
-    private void renderAccentStripe(final GuiGraphicsExtractor GuiGraphicsExtractor)
+    private void renderAccentStripe(final GuiGraphicsExtractor graphics)
     {
         if (this.accentColor == 0)
             return;
@@ -118,9 +118,9 @@ public class TabButton extends AbstractButton
         // On a top tab the stripe is 2 px tall along the bottom edge, inset 2 px at each end. On a
         // side tab it is a 2 px wide strip near the left edge, inset 2 px at the top and bottom.
         if (this.isTopTab)
-            GuiGraphicsExtractor.fill(spriteX + 2, spriteY + this.height - 3, spriteX + this.width - 2, spriteY + this.height - 1, this.accentColor);
+            graphics.fill(spriteX + 2, spriteY + this.height - 3, spriteX + this.width - 2, spriteY + this.height - 1, this.accentColor);
         else
-            GuiGraphicsExtractor.fill(spriteX + 2, spriteY + 2, spriteX + 4, spriteY + this.height - 2, this.accentColor);
+            graphics.fill(spriteX + 2, spriteY + 2, spriteX + 4, spriteY + this.height - 2, this.accentColor);
     }
 
     @Override
