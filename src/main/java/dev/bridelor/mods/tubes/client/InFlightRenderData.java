@@ -156,8 +156,7 @@ public class InFlightRenderData {
         }
 
         public boolean isStale() {
-            // This 5000 ms limit matches STALE_TIMEOUT_MS, so change both together.
-            return System.currentTimeMillis() - lastUpdateTime > 5000;
+            return System.currentTimeMillis() - lastUpdateTime > STALE_TIMEOUT_MS;
         }
     }
 

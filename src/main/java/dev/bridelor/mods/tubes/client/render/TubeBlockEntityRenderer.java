@@ -89,7 +89,7 @@ public class TubeBlockEntityRenderer implements BlockEntityRenderer<TubeBlockEnt
             );
         } else {
             // Fallback packed light used when the block entity has no level.
-            renderState.lightLevel = 0xF000F0;
+            renderState.lightLevel = LightCoordsUtil.FULL_BRIGHT;
         }
 
         renderState.partialTick = partialTick;
