@@ -42,6 +42,7 @@ import net.minecraft.resources.RegistryOps;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Containers;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -157,9 +158,9 @@ public class TubeBlockEntity extends BlockEntity {
         super.loadAdditional(input);
         // -1 marks a shape index not yet computed from neighbours. getModelData and the client
         // fallback both treat a negative value as missing.
-        this.cachedShapeIndex = input.getIntOr("shapeIndex", -1);
-        this.cachedTubeMask = input.getIntOr("tubeMask", 0);
-        this.cachedEndpointMask = input.getIntOr("endpointMask", 0);
+        this.cachedShapeIndex = input.getIntOr(TAG_SHAPE_INDEX, -1);
+        this.cachedTubeMask = input.getIntOr(TAG_TUBE_MASK, 0);
+        this.cachedEndpointMask = input.getIntOr(TAG_ENDPOINT_MASK, 0);
 
         HolderLookup.Provider registries = input.lookup();
 
@@ -177,9 +178,9 @@ public class TubeBlockEntity extends BlockEntity {
     @Override
     protected void saveAdditional(ValueOutput output) {
         super.saveAdditional(output);
-        output.putInt("shapeIndex", this.cachedShapeIndex);
-        output.putInt("tubeMask", this.cachedTubeMask);
-        output.putInt("endpointMask", this.cachedEndpointMask);
+        output.putInt(TAG_SHAPE_INDEX, this.cachedShapeIndex);
+        output.putInt(TAG_TUBE_MASK, this.cachedTubeMask);
+        output.putInt(TAG_ENDPOINT_MASK, this.cachedEndpointMask);
 
         HolderLookup.Provider registries = this.level != null ? this.level.registryAccess() : null;
         // Without a level there is no registry access, so sides and modules are left out of the
@@ -244,9 +245,9 @@ public class TubeBlockEntity extends BlockEntity {
         this.requestModelDataUpdate();
         if (this.level != null) {
             BlockState state = this.getBlockState();
-            // Flag 2 sends the update to clients. Here it forces the client to re-render with the
-            // new model data.
-            this.level.sendBlockUpdated(this.worldPosition, state, state, 2);
+            // UPDATE_CLIENTS sends the update to clients. Here it forces the client to re-render
+            // with the new model data.
+            this.level.sendBlockUpdated(this.worldPosition, state, state, Block.UPDATE_CLIENTS);
         }
     }
 
@@ -272,7 +273,7 @@ public class TubeBlockEntity extends BlockEntity {
         // Trigger block update to refresh render
         if (this.level != null) {
             BlockState state = this.getBlockState();
-            this.level.sendBlockUpdated(this.worldPosition, state, state, 2);
+            this.level.sendBlockUpdated(this.worldPosition, state, state, Block.UPDATE_CLIENTS);
         }
     }
 
@@ -476,8 +477,8 @@ public class TubeBlockEntity extends BlockEntity {
         this.requestModelDataUpdate();
         
         BlockState state = this.getBlockState();
-        // Flag 2 sends the block update to clients, who then rebuild the model from the new data.
-        level.sendBlockUpdated(this.worldPosition, state, state, 2);
+        // UPDATE_CLIENTS sends the block update to clients, who then rebuild the model from the new data.
+        level.sendBlockUpdated(this.worldPosition, state, state, Block.UPDATE_CLIENTS);
 
         updatingConnections = false;
     }
@@ -628,7 +629,7 @@ public class TubeBlockEntity extends BlockEntity {
      */
     public void syncToClients() {
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
