@@ -693,7 +693,7 @@ public class TubeBlockEntity extends BlockEntity {
             // These are the same defaults as resetSideSettings: mode BOTH, priority 50,
             // round-robin off. Unlike that method, filter data is kept here.
             typeConfig.mode = TransferMode.BOTH;
-            typeConfig.priority = 50;
+            typeConfig.priority = TubesConfig.DEFAULT_PRIORITY;
             typeConfig.roundRobin = false;
         }
 
@@ -1077,7 +1077,7 @@ public class TubeBlockEntity extends BlockEntity {
         // Reset mode, priority, round-robin and filter data for all types
         forEachTypeConfig(sideConfig, typeConfig -> {
             typeConfig.mode = TransferMode.BOTH;
-            typeConfig.priority = 50;
+            typeConfig.priority = TubesConfig.DEFAULT_PRIORITY;
             typeConfig.roundRobin = false;
             typeConfig.setFilterData(FilterMode.WHITELIST, ApplyTubeFilterPacket.MatchMode.IGNORE_NBT, List.of());
             typeConfig.setFluidFilterData(FilterMode.WHITELIST, List.of());

@@ -4,6 +4,7 @@ import com.mojang.serialization.DataResult;
 
 import dev.bridelor.mods.tubes.api.transfer.TransferType;
 import dev.bridelor.mods.tubes.api.transfer.TransferTypeRegistry;
+import dev.bridelor.mods.tubes.config.TubesConfig;
 import dev.bridelor.mods.tubes.gui.ApplyTubeFilterPacket;
 import dev.bridelor.mods.tubes.network.filter.FilterMode;
 import dev.bridelor.mods.tubes.network.filter.ItemFilterValidator;
@@ -27,6 +28,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.CrafterBlockEntity;
 import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.transfer.item.ItemResource;
@@ -35,7 +37,7 @@ import net.neoforged.neoforge.transfer.item.ItemUtil;
 
 public class TubeTypeConfig {
     public TubeBlockEntity.TransferMode mode = TubeBlockEntity.TransferMode.BOTH;
-    public int priority = 50;
+    public int priority = TubesConfig.DEFAULT_PRIORITY;
     public boolean roundRobin = false;
     public final ItemStacksResourceHandler upgradeSlots;
     private long totalTransferred = 0L;
@@ -106,8 +108,6 @@ public class TubeTypeConfig {
         final TransferType<?> resolvedApiType = apiOpt.orElse(null);
         // The handler reads owningBlockEntity at change time, so an owner set after construction
         // still receives callbacks.
-        final TubeTypeConfig self = this;
-
         this.upgradeSlots = new ItemStacksResourceHandler(slotCount) {
             @Override
             protected int getCapacity(int index, ItemResource resource) {
@@ -151,8 +151,8 @@ public class TubeTypeConfig {
 
             @Override
             protected void onContentsChanged(int index, ItemStack previousContents) {
-                if (self.owningBlockEntity != null) {
-                    self.owningBlockEntity.onUpgradeChanged();
+                if (owningBlockEntity != null) {
+                    owningBlockEntity.onUpgradeChanged();
                 }
             }
         };
@@ -253,7 +253,7 @@ public class TubeTypeConfig {
         } catch (IllegalArgumentException ignored) {
             mode = TubeBlockEntity.TransferMode.BOTH;
         }
-        priority = tag.getIntOr("priority", 50);
+        priority = tag.getIntOr("priority", TubesConfig.DEFAULT_PRIORITY);
         roundRobin = tag.getBooleanOr("roundRobin", false);
         totalTransferred = tag.getLongOr("totalTransferred", 0L);
         transferOps = tag.getLongOr("transferOps", 0L);
@@ -351,7 +351,7 @@ public class TubeTypeConfig {
         }
 
         // Short or missing lists are padded so the template always has at least 9 entries.
-        while (crafterTemplate.size() < 9) {
+        while (crafterTemplate.size() < CrafterBlockEntity.CONTAINER_SIZE) {
             crafterTemplate.add(ItemStack.EMPTY);
         }
     }
@@ -370,18 +370,18 @@ public class TubeTypeConfig {
             }
         }
 
-        while (crafterTemplate.size() < 9) {
+        while (crafterTemplate.size() < CrafterBlockEntity.CONTAINER_SIZE) {
             crafterTemplate.add(ItemStack.EMPTY);
         }
         // Entries past the ninth are discarded.
-        if (crafterTemplate.size() > 9) {
-            crafterTemplate.subList(9, crafterTemplate.size()).clear();
+        if (crafterTemplate.size() > CrafterBlockEntity.CONTAINER_SIZE) {
+            crafterTemplate.subList(CrafterBlockEntity.CONTAINER_SIZE, crafterTemplate.size()).clear();
         }
     }
 
     public void clearCrafterTemplate() {
         crafterTemplate.clear();
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < CrafterBlockEntity.CONTAINER_SIZE; i++) {
             crafterTemplate.add(ItemStack.EMPTY);
         }
     }

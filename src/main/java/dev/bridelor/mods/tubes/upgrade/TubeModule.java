@@ -4,6 +4,7 @@ import dev.bridelor.mods.tubes.api.transfer.TransferType;
 import dev.bridelor.mods.tubes.api.transfer.TransferTypeRegistry;
 import dev.bridelor.mods.tubes.block.TubeBlockEntity;
 import dev.bridelor.mods.tubes.block.TubeTypeConfig;
+import dev.bridelor.mods.tubes.config.TubesConfig;
 import dev.bridelor.mods.tubes.util.TubeConnectionUtil;
 
 import java.util.ArrayList;
@@ -292,7 +293,7 @@ public class TubeModule extends Item {
     private void appendModeAndPriorityTooltip(Consumer<Component> tooltip, CompoundTag configTag) {
         // Missing keys fall back to the defaults: BOTH, priority 50 and no round robin.
         String mode = configTag.getString("mode").orElse("BOTH");
-        int priority = configTag.getIntOr("priority", 50);
+        int priority = configTag.getIntOr("priority", TubesConfig.DEFAULT_PRIORITY);
         boolean roundRobin = configTag.getBooleanOr("roundRobin", false);
         
         // Translate mode name
