@@ -895,18 +895,18 @@ public class TubeBlockEntity extends BlockEntity {
         // Each module is dropped as the stack object held in the map. The map is cleared only
         // after the loop, so no stack is dropped twice and none stays attached after being
         // dropped.
-        for (var entry : sideModules.values()) {
-            if (!entry.isEmpty()) {
+        for (var moduleStack : sideModules.values()) {
+            if (!moduleStack.isEmpty()) {
                 // Save the config back to the module ItemStack before dropping
-                Identifier typeId = TubeModule.getTransferTypeId(entry);
+                Identifier typeId = TubeModule.getTransferTypeId(moduleStack);
                 if (typeId != null) {
                     // Save config for the type matching the module being dropped
                     TubeTypeConfig typeConfig = getSideConfig(side).getTypeConfig(typeId);
                     if (typeConfig != null) {
-                        TubeModule.writeTypeConfig(entry, typeConfig, serverLevel.registryAccess());
+                        TubeModule.writeTypeConfig(moduleStack, typeConfig, serverLevel.registryAccess());
                     }
                 }
-                Containers.dropItemStack(serverLevel, pos.getX(), pos.getY(), pos.getZ(), entry);
+                Containers.dropItemStack(serverLevel, pos.getX(), pos.getY(), pos.getZ(), moduleStack);
             }
         }
         sideModules.clear();
