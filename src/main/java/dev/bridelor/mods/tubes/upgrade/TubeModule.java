@@ -247,7 +247,7 @@ public class TubeModule extends Item {
     }
 
     @Override
-    public void appendHoverText(ItemStack stack, Item.TooltipContext context, net.minecraft.world.item.component.TooltipDisplay tooltipDisplay, Consumer<Component> tooltip,
+    public void appendHoverText(ItemStack stack, Item.TooltipContext context, TooltipDisplay tooltipDisplay, Consumer<Component> tooltip,
                                TooltipFlag flag) {
         super.appendHoverText(stack, context, tooltipDisplay, tooltip, flag);
         
@@ -319,7 +319,7 @@ public class TubeModule extends Item {
 
         // Size is the number of slots to scan. Only slots 0 to 2 map to an upgrade type.
         int slots = upgradesTag.getIntOr("Size", 0);
-        java.util.List<String> upgradeStrs = new java.util.ArrayList<>();
+        List<String> upgradeStrs = new ArrayList<>();
 
         for (int i = 0; i < slots; i++) {
             String slotKey = "Item" + i;

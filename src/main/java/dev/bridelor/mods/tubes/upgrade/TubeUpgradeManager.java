@@ -155,7 +155,7 @@ public class TubeUpgradeManager {
         // Cap at 30 to avoid overflow
         int safeLevel = Math.min(stackUpgradeCount, 30);
         long multiplier = 1L << safeLevel; // 2^upgradeCount
-        long result = (long)baseStackSize * multiplier;
+        long result = baseStackSize * multiplier;
 
         return (int) Math.min(result, Integer.MAX_VALUE);
     }

@@ -236,8 +236,7 @@ public class EnergyTransferType extends BaseCapabilityTransferType<Integer, Ener
     @Nullable
     public Integer deserializePayload(CompoundTag tag, HolderLookup.Provider registries) {
         // A missing key reads as 0, which isEmpty treats as no payload.
-        int val = tag.getInt("amount").orElse(0);
-        return val;
+        return tag.getInt("amount").orElse(0);
     }
 
     public static void register() {
