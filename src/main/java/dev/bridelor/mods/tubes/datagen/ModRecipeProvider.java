@@ -10,7 +10,6 @@ import net.minecraft.data.recipes.ShapedRecipeBuilder;
 import net.minecraft.data.worldgen.BootstrapContext;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Recipe;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.common.Tags;
 
 /**
@@ -38,7 +37,7 @@ public class ModRecipeProvider extends RecipeProvider {
     private void addTubeRecipes() {
         // One craft yields 6 tubes. The 'G' key takes the glass-blocks tag, so any block in that
         // tag fits those four slots, not just vanilla glass.
-        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, (ItemLike) ModBlocks.TUBE.get(), 6)
+        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, ModBlocks.TUBE.get(), 6)
                 .pattern("IGI")
                 .pattern("G G")
                 .pattern("IGI")
@@ -53,38 +52,38 @@ public class ModRecipeProvider extends RecipeProvider {
      * recipe is therefore the entry point for all three.
      */
     private void addUpgradeRecipes() {
-        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, (ItemLike) ModItems.SPEED_UPGRADE.get())
+        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, ModItems.SPEED_UPGRADE.get())
                 .pattern("RGR")
                 .pattern("GTG")
                 .pattern("RGR")
                 .define('R', Items.REDSTONE)
                 .define('G', Items.GOLD_NUGGET)
-                .define('T', (ItemLike) ModBlocks.TUBE.get())
-                .unlockedBy("has_tube", has((ItemLike) ModBlocks.TUBE.get()))
+                .define('T', ModBlocks.TUBE.get())
+                .unlockedBy("has_tube", has(ModBlocks.TUBE.get()))
                 .save(output);
 
-        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, (ItemLike) ModItems.STACK_UPGRADE.get())
+        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, ModItems.STACK_UPGRADE.get())
                 .pattern("ICI")
                 .pattern("ITI")
                 .pattern("ICI")
                 .define('I', Items.IRON_INGOT)
                 .define('C', Items.CHEST)
-                .define('T', (ItemLike) ModBlocks.TUBE.get())
-                .unlockedBy("has_tube", has((ItemLike) ModBlocks.TUBE.get()))
+                .define('T', ModBlocks.TUBE.get())
+                .unlockedBy("has_tube", has(ModBlocks.TUBE.get()))
                 .save(output);
 
         // Hoppers take the top and bottom middle slots and comparators the side slots. The
         // surrounding iron ring matches the stack upgrade, so only the middle column and row tell
         // the two recipes apart.
-        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, (ItemLike) ModItems.FILTER_UPGRADE.get())
+        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, ModItems.FILTER_UPGRADE.get())
                 .pattern("IHI")
                 .pattern("CTC")
                 .pattern("IHI")
                 .define('I', Items.IRON_INGOT)
                 .define('H', Items.HOPPER)
                 .define('C', Items.COMPARATOR)
-                .define('T', (ItemLike) ModBlocks.TUBE.get())
-                .unlockedBy("has_tube", has((ItemLike) ModBlocks.TUBE.get()))
+                .define('T', ModBlocks.TUBE.get())
+                .unlockedBy("has_tube", has(ModBlocks.TUBE.get()))
                 .save(output);
     }
 
@@ -94,7 +93,7 @@ public class ModRecipeProvider extends RecipeProvider {
      * other module uses.
      */
     private void addModuleRecipes() {
-        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, (ItemLike) ModItems.ITEM_MODULE.get())
+        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, ModItems.ITEM_MODULE.get())
                 .pattern("III")
                 .pattern("ICI")
                 .pattern("III")
@@ -103,7 +102,7 @@ public class ModRecipeProvider extends RecipeProvider {
                 .unlockedBy("has_chest", has(Items.CHEST))
                 .save(output);
 
-        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, (ItemLike) ModItems.FLUID_MODULE.get())
+        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, ModItems.FLUID_MODULE.get())
                 .pattern("III")
                 .pattern("IBI")
                 .pattern("III")
@@ -112,7 +111,7 @@ public class ModRecipeProvider extends RecipeProvider {
                 .unlockedBy("has_bucket", has(Items.BUCKET))
                 .save(output);
 
-        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, (ItemLike) ModItems.ENERGY_MODULE.get())
+        ShapedRecipeBuilder.shaped(items, RecipeCategory.MISC, ModItems.ENERGY_MODULE.get())
                 .pattern("III")
                 .pattern("IRI")
                 .pattern("III")
