@@ -4,6 +4,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import dev.bridelor.mods.tubes.api.transfer.TransferType;
@@ -226,7 +227,7 @@ public class TubesDebugCommand {
 
     // ==================== HELP COMMANDS ====================
 
-    private static int executeHelp(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeHelp(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         sendHeader(source, "command.tubes.help.header");
         sendInfo(source, "command.tubes.help.debug");
@@ -235,7 +236,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeHelpSpecific(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeHelpSpecific(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         // Matching is case-insensitive, so "DEBUG" and "debug" show the same page. Unknown names
         // get an error, but the command still returns 1.
@@ -284,7 +285,7 @@ public class TubesDebugCommand {
      * This list repeats the "debug" case of executeHelpSpecific. Both must be edited together to
      * stay in step.
      */
-    private static int executeDebugHelp(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeDebugHelp(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         sendHeader(source, "command.tubes.help.debug.header");
         sendInfo(source, "command.tubes.help.debug.report");
@@ -304,7 +305,7 @@ public class TubesDebugCommand {
 
     // ==================== DEBUG COMMANDS ====================
 
-    private static int executeDebug(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeDebug(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         
@@ -342,7 +343,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeIdle(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeIdle(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         
@@ -360,7 +361,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeBottleneck(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeBottleneck(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         
@@ -382,7 +383,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeUnloaded(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeUnloaded(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         
@@ -400,7 +401,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeDirty(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeDirty(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         
@@ -418,7 +419,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeDebugNetwork(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+    private static int executeDebugNetwork(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         // getLoadedBlockPos throws a CommandSyntaxException for positions that are unloaded or
@@ -464,7 +465,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeDebugTube(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+    private static int executeDebugTube(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         BlockPos pos = BlockPosArgument.getLoadedBlockPos(context, "pos");
@@ -509,7 +510,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeDebugEndpoint(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+    private static int executeDebugEndpoint(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         BlockPos pos = BlockPosArgument.getLoadedBlockPos(context, "pos");
@@ -572,7 +573,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeDebugTransfers(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeDebugTransfers(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         TubesNetworkManager manager = TubesNetworkManager.get(level);
@@ -591,7 +592,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeDebugLog(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeDebugLog(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         boolean enabled = BoolArgumentType.getBool(context, "enabled");
         
@@ -612,7 +613,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeDebugChunk(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+    private static int executeDebugChunk(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         BlockPos pos = BlockPosArgument.getLoadedBlockPos(context, "pos");
@@ -680,7 +681,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeDebugCache(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeDebugCache(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         
         sendHeader(source, "command.tubes.debug.cache.header");
@@ -701,7 +702,7 @@ public class TubesDebugCommand {
 
     // ==================== ADMIN COMMANDS ====================
 
-    private static int executeAdminHelp(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeAdminHelp(CommandContext<CommandSourceStack> context) {
         // Repeats the "admin" case of executeHelpSpecific; keep both lists in step.
         CommandSourceStack source = context.getSource();
         sendHeader(source, "command.tubes.help.admin.header");
@@ -715,7 +716,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeAdminReload(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeAdminReload(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         
@@ -728,7 +729,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeAdminClear(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeAdminClear(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         
@@ -743,7 +744,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeAdminPause(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeAdminPause(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         
         // Pause and resume are idempotent. Repeating either only warns and leaves the flag as it
@@ -758,7 +759,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeAdminResume(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeAdminResume(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         
         if (!globalPaused) {
@@ -771,7 +772,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeAdminStats(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeAdminStats(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         TubesNetworkManager manager = TubesNetworkManager.get(level);
@@ -807,7 +808,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeAdminGc(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeAdminGc(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         
@@ -821,7 +822,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeAdminForceInit(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeAdminForceInit(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         TubesNetworkManager manager = TubesNetworkManager.get(level);
@@ -840,7 +841,7 @@ public class TubesDebugCommand {
 
     // ==================== INSPECT COMMANDS ====================
 
-    private static int executeInspectHelp(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeInspectHelp(CommandContext<CommandSourceStack> context) {
         // Repeats the "inspect" case of executeHelpSpecific; keep both lists in step.
         CommandSourceStack source = context.getSource();
         sendHeader(source, "command.tubes.help.inspect.header");
@@ -852,7 +853,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeInspectAt(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+    private static int executeInspectAt(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         BlockPos pos = BlockPosArgument.getLoadedBlockPos(context, "pos");
@@ -875,7 +876,7 @@ public class TubesDebugCommand {
         return 0;
     }
 
-    private static int executeInspectHeld(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeInspectHeld(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         
         if (!(source.getEntity() instanceof ServerPlayer player)) {
@@ -915,7 +916,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeInspectRoute(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+    private static int executeInspectRoute(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         BlockPos from = BlockPosArgument.getLoadedBlockPos(context, "from");
@@ -962,7 +963,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeInspectTypes(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeInspectTypes(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         
         // The count and entries come from the same map snapshot, so the header count matches the
@@ -988,7 +989,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeInspectConnections(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+    private static int executeInspectConnections(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
         ServerLevel level = source.getLevel();
         BlockPos pos = BlockPosArgument.getLoadedBlockPos(context, "pos");
@@ -1040,7 +1041,7 @@ public class TubesDebugCommand {
 
     // ==================== PROFILING COMMANDS ====================
 
-    private static int executeProfileStart(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeProfileStart(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         PerformanceProfiler.start();
         // Start and stop are broadcast to other operators (true). The follow-up hints go only to
@@ -1050,7 +1051,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeProfileStop(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeProfileStop(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         PerformanceProfiler.stop();
         source.sendSuccess(() -> Component.literal("Performance profiling stopped").withStyle(ChatFormatting.YELLOW), true);
@@ -1058,7 +1059,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeProfileReport(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeProfileReport(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         // The report is written to the server log, not to chat. The two messages bracket the call
         // so the caller sees it finished.
@@ -1068,7 +1069,7 @@ public class TubesDebugCommand {
         return 1;
     }
 
-    private static int executeProfileClear(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) {
+    private static int executeProfileClear(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         // Clears profiler data only; the transfer counters in this class are not reset.
         PerformanceProfiler.clear();
