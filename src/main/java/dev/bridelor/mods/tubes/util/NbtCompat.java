@@ -15,9 +15,9 @@ public final class NbtCompat {
      * this back when the compound is stored under its key.
      */
     public static CompoundTag writeBlockPos(BlockPos pos) {
-        CompoundTag t = new CompoundTag();
-        t.putLong("pos", pos.asLong());
-        return t;
+        CompoundTag tag = new CompoundTag();
+        tag.putLong("pos", pos.asLong());
+        return tag;
     }
 
     /**
@@ -29,8 +29,8 @@ public final class NbtCompat {
         // A missing or non-compound key yields an empty compound here, so the check falls through
         // to the flat-long case.
         CompoundTag nested = tag.getCompoundOrEmpty(key);
-        Optional<BlockPos> p = readBlockPosFromCompound(nested);
-        if (p.isPresent()) return p;
+        Optional<BlockPos> pos = readBlockPosFromCompound(nested);
+        if (pos.isPresent()) return pos;
         if (tag.contains(key)) return Optional.of(BlockPos.of(tag.getLongOr(key, 0L)));
         return Optional.empty();
     }
@@ -50,8 +50,8 @@ public final class NbtCompat {
         if (tag == null) return Optional.empty();
         // Try newer getString(...) returning Optional (if present)
         try {
-            var o = tag.getString(key);
-            if (o != null && o.isPresent()) return parseUuid(o.get());
+            var stored = tag.getString(key);
+            if (stored != null && stored.isPresent()) return parseUuid(stored.get());
             return Optional.empty();
         } catch (NoSuchMethodError e) {
         }
