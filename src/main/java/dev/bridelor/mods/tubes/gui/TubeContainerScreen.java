@@ -1,16 +1,20 @@
 package dev.bridelor.mods.tubes.gui;
 
 import dev.bridelor.mods.tubes.api.transfer.TransferType;
+import dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo;
+import dev.bridelor.mods.tubes.api.transfer.TransferTypeRegistry;
 import dev.bridelor.mods.tubes.api.transfer.UpgradeCapabilities;
 import dev.bridelor.mods.tubes.api.transfer.UpgradeSpec;
 import dev.bridelor.mods.tubes.block.TubeBlockEntity;
 import dev.bridelor.mods.tubes.block.TubeSideConfig;
 import dev.bridelor.mods.tubes.block.TubeTypeConfig;
+import dev.bridelor.mods.tubes.config.TubesConfig;
 import dev.bridelor.mods.tubes.gui.component.FilterButton;
 import dev.bridelor.mods.tubes.gui.component.ModeButtonGroup;
 import dev.bridelor.mods.tubes.gui.component.PrioritySlider;
 import dev.bridelor.mods.tubes.gui.component.RoundRobinToggle;
 import dev.bridelor.mods.tubes.gui.component.TabButton;
+import dev.bridelor.mods.tubes.transfer.types.ItemTransferType;
 import dev.bridelor.mods.tubes.upgrade.UpgradeType;
 
 import java.util.ArrayList;
@@ -20,17 +24,22 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.ARGB;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.CrafterBlockEntity;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
@@ -64,8 +73,8 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
     
     private Direction selectedSide;
     private Identifier selectedTypeId;
-    private dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo selectedGuiInfo;
-    private final List<dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo> registeredTypes = new ArrayList<>();
+    private TransferTypeGuiInfo selectedGuiInfo;
+    private final List<TransferTypeGuiInfo> registeredTypes = new ArrayList<>();
     private final TubeBlockEntity blockEntity;
     
     // Compact config widgets
@@ -78,7 +87,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
     // Tab buttons for sides (top) and attached module GUIs (left)
     private final Map<Direction, TabButton> sideTabButtons = new HashMap<>();
     private final List<TabButton> typeTabButtons = new ArrayList<>();  // Dynamic, only attached modules
-    private final List<dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo> typeTabInfos = new ArrayList<>();  // Corresponding info for each button
+    private final List<TransferTypeGuiInfo> typeTabInfos = new ArrayList<>();  // Corresponding info for each button
     
     public TubeContainerScreen(TubeMenu menu, Inventory playerInventory, Component title) {
         // The last two arguments are the panel size, 176 by 221 pixels.
@@ -91,7 +100,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         try {
             // Types whose GUI info throws are skipped. A failing registry leaves the list empty,
             // so the screen opens with no module tabs.
-            dev.bridelor.mods.tubes.api.transfer.TransferTypeRegistry.getAll().values().forEach(t -> {
+            TransferTypeRegistry.getAll().values().forEach(t -> {
                 try {
                     registeredTypes.add(t.getGuiInfo());
                 } catch (Exception ignored) {
@@ -119,7 +128,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         }
         
         // Find first attached module on this side
-        List<dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo> attachedInfos = getAttachedModuleInfos();
+        List<TransferTypeGuiInfo> attachedInfos = getAttachedModuleInfos();
         if (!attachedInfos.isEmpty()) {
             // The default selection is the first attached module in sorted order, and the menu is
             // switched to it immediately.
@@ -161,7 +170,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
             tabButton.setSelected(side == selectedSide);
             // Sides with no block entity, or with another tube, cannot be selected.
             tabButton.setDisabled(!isBlockConnected(side) || isConnectedToTube(side));
-            tabButton.setTooltip(net.minecraft.client.gui.components.Tooltip.create(getSideTabTooltip(side)));
+            tabButton.setTooltip(Tooltip.create(getSideTabTooltip(side)));
             sideTabButtons.put(side, tabButton);
             this.addRenderableWidget(tabButton);
         }
@@ -198,11 +207,11 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         typeTabInfos.clear();
         
         // Find attached modules
-        List<dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo> attachedInfos = getAttachedModuleInfos();
+        List<TransferTypeGuiInfo> attachedInfos = getAttachedModuleInfos();
         
         // Create tabs for attached modules only
         for (int i = 0; i < attachedInfos.size(); i++) {
-            dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo info = attachedInfos.get(i);
+            TransferTypeGuiInfo info = attachedInfos.get(i);
             // The offset is 26 pixels left of the panel, which is the tab width, so the tabs sit
             // flush on the left edge.
             int tabX = this.leftPos - 26;
@@ -223,10 +232,10 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         }
     }
 
-    private List<Component> buildTypeTabTooltip(dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo info) {
+    private List<Component> buildTypeTabTooltip(TransferTypeGuiInfo info) {
         List<Component> lines = new ArrayList<>();
 
-        net.minecraft.resources.Identifier typeId = info.id();
+        Identifier typeId = info.id();
         // The key is built from both parts of the id. An id of tubes:items reads
         // "tubes.transfertype.tubes.items.name".
         String translationKey = "tubes.transfertype." + typeId.getNamespace() + "." + typeId.getPath() + ".name";
@@ -248,12 +257,12 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
             return lines;
         }
 
-        Optional<dev.bridelor.mods.tubes.api.transfer.TransferType<?>> apiTypeOpt = dev.bridelor.mods.tubes.api.transfer.TransferTypeRegistry.get(typeId);
+        Optional<TransferType<?>> apiTypeOpt = TransferTypeRegistry.get(typeId);
         if (apiTypeOpt.isEmpty()) {
             return lines;
         }
 
-        dev.bridelor.mods.tubes.api.transfer.TransferType<?> type = apiTypeOpt.get();
+        TransferType<?> type = apiTypeOpt.get();
         long totalTransferred = typeConfig.getTotalTransferred();
         String formatted = formatTransferTotal(type, totalTransferred);
         lines.add(Component.translatable("tooltip.tubes.stats.transferred", formatted));
@@ -276,7 +285,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         return lines;
     }
 
-    private String formatTransferTotal(dev.bridelor.mods.tubes.api.transfer.TransferType<?> type, long totalTransferred) {
+    private String formatTransferTotal(TransferType<?> type, long totalTransferred) {
         // formatAmount takes an int, so totals above Integer.MAX_VALUE skip it and print the raw
         // count. 3000000000 becomes "3000000000 units" instead of wrapping negative through the
         // cast.
@@ -360,7 +369,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
             crafterTemplateButton.setShowHasFilters(true);
             crafterTemplateButton.setHasFilters(hasCrafterTemplate(typeConfig));
             crafterTemplateButton.setTooltip(
-                net.minecraft.client.gui.components.Tooltip.create(Component.translatable("gui.tubes.crafter_template.tooltip"))
+                Tooltip.create(Component.translatable("gui.tubes.crafter_template.tooltip"))
             );
             this.addRenderableWidget(crafterTemplateButton);
         }
@@ -383,13 +392,13 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
 
             if (!hasFilterUpgrade) {
                 filterButton.setTooltip(
-                    net.minecraft.client.gui.components.Tooltip.create(
+                    Tooltip.create(
                         Component.translatable("gui.tubes.filter.locked.tooltip")
                     )
                 );
             } else {
                 filterButton.setTooltip(
-                    net.minecraft.client.gui.components.Tooltip.create(
+                    Tooltip.create(
                         Component.translatable("gui.tubes.filter.tooltip")
                     )
                 );
@@ -549,7 +558,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
     }
 
     private Component getSpeedEffectComponent(int speedUpgradeCount) {
-        int baseInterval = dev.bridelor.mods.tubes.config.TubesConfig.getDefaultTransferInterval();
+        int baseInterval = TubesConfig.getDefaultTransferInterval();
         // Counts above 4 reuse the level-4 multiplier, and zero or negative counts fall to the
         // default 1.0.
         int speedLevel = Math.min(speedUpgradeCount, 4);
@@ -572,9 +581,9 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
     private Component getStackEffectComponent(int stackUpgradeCount) {
         // With no registered type, the base rate stays 1 and the amount is shown as plain units.
         int baseRate = 1;
-        dev.bridelor.mods.tubes.api.transfer.TransferType<?> type = null;
+        TransferType<?> type = null;
         if (selectedTypeId != null) {
-            var apiType = dev.bridelor.mods.tubes.api.transfer.TransferTypeRegistry.get(selectedTypeId);
+            var apiType = TransferTypeRegistry.get(selectedTypeId);
             if (apiType.isPresent()) {
                 type = apiType.get();
                 baseRate = type.getDefaultRate();
@@ -600,7 +609,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         // This falls back to 1 when no type is selected, the type is not registered, or it has no
         // capabilities.
         if (selectedTypeId == null) return 1;
-        var apiTypeOpt = dev.bridelor.mods.tubes.api.transfer.TransferTypeRegistry.get(selectedTypeId);
+        var apiTypeOpt = TransferTypeRegistry.get(selectedTypeId);
         if (apiTypeOpt.isEmpty()) return 1;
         UpgradeCapabilities capabilities = apiTypeOpt.get().getUpgradeCapabilities();
         if (capabilities == null) return 1;
@@ -790,9 +799,9 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
     private void openFilterScreen() {
         // Filter GUI targets the selected type/tab when available.
         // Falls back to the item type when nothing is selected.
-        net.minecraft.resources.Identifier previewTypeId = selectedTypeId != null
+        Identifier previewTypeId = selectedTypeId != null
             ? selectedTypeId
-            : dev.bridelor.mods.tubes.transfer.types.ItemTransferType.ID;
+            : ItemTransferType.ID;
         // Without a selected type, the filter screen opens for the item type.
         var packet = new OpenFilterPacket(
             blockEntity.getBlockPos(), selectedSide, previewTypeId);
@@ -802,7 +811,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
     private void copyCrafterTemplate() {
         if (selectedTypeId == null || selectedSide == null) return;
         // Holding shift asks the server to clear the template instead of copying it.
-        boolean clear = net.minecraft.client.Minecraft.getInstance().hasShiftDown();
+        boolean clear = Minecraft.getInstance().hasShiftDown();
         ClientPacketDistributor.sendToServer(new CrafterTemplatePacket(
             blockEntity.getBlockPos(), selectedSide, selectedTypeId, clear));
     }
@@ -820,7 +829,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         }
         
         // Rebuild type tabs for new side (only attached modules)
-        List<dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo> attachedInfos = getAttachedModuleInfos();
+        List<TransferTypeGuiInfo> attachedInfos = getAttachedModuleInfos();
         // A new side always opens its first attached module in sorted order. The type chosen on
         // the previous side is not kept.
         if (!attachedInfos.isEmpty()) {
@@ -838,8 +847,8 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         rebuildConfigWidgets();
         
         // Always notify server for side tab switch (so module detection updates)
-        net.minecraft.resources.Identifier typeId = selectedTypeId != null ? selectedTypeId 
-            : dev.bridelor.mods.tubes.transfer.types.ItemTransferType.ID;
+        Identifier typeId = selectedTypeId != null ? selectedTypeId 
+            : ItemTransferType.ID;
         // This is sent even when no module is attached, using the item type id in that case, so
         // the server hears of every side change.
         ClientPacketDistributor.sendToServer(
@@ -847,12 +856,12 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         );
     }
     
-    private void onTypeGuiClicked(dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo info) {
+    private void onTypeGuiClicked(TransferTypeGuiInfo info) {
         selectedGuiInfo = info;
         selectedTypeId = info.id();
         
         // Update tab selection visuals
-        List<dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo> attachedInfos = getAttachedModuleInfos();
+        List<TransferTypeGuiInfo> attachedInfos = getAttachedModuleInfos();
         // Selection is matched by index against a freshly fetched list. This lines up with
         // typeTabButtons only because rebuildTypeTabButtons built the tabs from the same sorted
         // list.
@@ -872,16 +881,16 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
     }
     
     /** Returns attached module GUI infos for the current side, sorted by ID. */
-    private List<dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo> getAttachedModuleInfos() {
-        List<dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo> attached = new ArrayList<>();
+    private List<TransferTypeGuiInfo> getAttachedModuleInfos() {
+        List<TransferTypeGuiInfo> attached = new ArrayList<>();
         if (blockEntity == null || selectedSide == null) return attached;
         
-        Map<net.minecraft.resources.Identifier, net.minecraft.world.item.ItemStack> attachedModules 
+        Map<Identifier, ItemStack> attachedModules 
             = blockEntity.getAttachedModules(selectedSide);
         
         for (var info : registeredTypes) {
             // A module counts as attached only when its stack is present and non-empty.
-            net.minecraft.world.item.ItemStack moduleStack = attachedModules.get(info.id());
+            ItemStack moduleStack = attachedModules.get(info.id());
             if (moduleStack != null && !moduleStack.isEmpty()) {
                 attached.add(info);
             }
@@ -895,36 +904,36 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
     }
     
     /** Side tab icon — the block item in the neighbour tile, or an empty stack if none. */
-    private net.minecraft.world.item.ItemStack getSideIcon(Direction side) {
+    private ItemStack getSideIcon(Direction side) {
         BlockEntity connected = getConnectedBlock(side);
         if (connected != null) {
-            net.minecraft.world.item.Item blockItem = connected.getBlockState().getBlock().asItem();
+            Item blockItem = connected.getBlockState().getBlock().asItem();
             // Blocks with no item form give AIR and fall through to an empty icon.
-            if (blockItem != net.minecraft.world.item.Items.AIR) {
-                return new net.minecraft.world.item.ItemStack(blockItem);
+            if (blockItem != Items.AIR) {
+                return new ItemStack(blockItem);
             }
         }
-        return net.minecraft.world.item.ItemStack.EMPTY;
+        return ItemStack.EMPTY;
     }
     
     /** Type tab icon — item or block from the TransferType's guiIcon identifier. */
-    private net.minecraft.world.item.ItemStack getTypeIcon(dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo info) {
-        java.util.Optional<dev.bridelor.mods.tubes.api.transfer.TransferType<?>> apiTypeOpt = 
-            dev.bridelor.mods.tubes.api.transfer.TransferTypeRegistry.get(info.id());
-        if (apiTypeOpt.isEmpty()) return net.minecraft.world.item.ItemStack.EMPTY;
+    private ItemStack getTypeIcon(TransferTypeGuiInfo info) {
+        Optional<TransferType<?>> apiTypeOpt = 
+            TransferTypeRegistry.get(info.id());
+        if (apiTypeOpt.isEmpty()) return ItemStack.EMPTY;
         
         var iconLoc = apiTypeOpt.get().getGuiInfo().icon();
-        var item = net.minecraft.core.registries.BuiltInRegistries.ITEM.getOptional(iconLoc).orElse(null);
+        var item = BuiltInRegistries.ITEM.getOptional(iconLoc).orElse(null);
         // The icon id is tried as an item, then as a block's item, and finally falls back to a
         // barrier, so the tab always has an icon.
-        if (item == null || item == net.minecraft.world.item.Items.AIR) {
-            var blockOpt = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getOptional(iconLoc);
+        if (item == null || item == Items.AIR) {
+            var blockOpt = BuiltInRegistries.BLOCK.getOptional(iconLoc);
             if (blockOpt.isPresent()) {
                 item = blockOpt.get().asItem();
             }
         }
-        if (item == null || item == net.minecraft.world.item.Items.AIR) {
-            item = net.minecraft.world.item.Items.BARRIER;
+        if (item == null || item == Items.AIR) {
+            item = Items.BARRIER;
         }
         return item.getDefaultInstance();
     }
@@ -951,15 +960,15 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         if (id == null) return false;
         // Types with filter kind NONE are treated as energy. Ids missing from the registry count
         // as not energy.
-        return dev.bridelor.mods.tubes.api.transfer.TransferTypeRegistry.get(id)
+        return TransferTypeRegistry.get(id)
             .map(t -> t.getFilterKind() == TransferType.FilterKind.NONE)
             .orElse(false);
     }
     
     /** Per-type accent colour, forced to full opacity when the alpha byte is zero. */
-    private int getTypeAccentColor(dev.bridelor.mods.tubes.api.transfer.TransferTypeGuiInfo info) {
-        java.util.Optional<dev.bridelor.mods.tubes.api.transfer.TransferType<?>> apiTypeOpt = 
-            dev.bridelor.mods.tubes.api.transfer.TransferTypeRegistry.get(info.id());
+    private int getTypeAccentColor(TransferTypeGuiInfo info) {
+        Optional<TransferType<?>> apiTypeOpt = 
+            TransferTypeRegistry.get(info.id());
         if (apiTypeOpt.isEmpty()) return ACCENT_LABEL;
         int color = apiTypeOpt.get().getModuleColor();
         // For example, 0x3366CC has alpha 0 and becomes 0xFF3366CC, while a colour with any alpha
@@ -984,7 +993,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
 
         if (!hasFilterUpgrade) {
             filterButton.setTooltip(
-                net.minecraft.client.gui.components.Tooltip.create(
+                Tooltip.create(
                     Component.translatable("gui.tubes.filter.locked.tooltip")
                 )
             );
@@ -1028,7 +1037,7 @@ public class TubeContainerScreen extends AbstractContainerScreen<TubeMenu> {
         if (id == null) {
             return false;
         }
-        return dev.bridelor.mods.tubes.api.transfer.TransferTypeRegistry.get(id)
+        return TransferTypeRegistry.get(id)
             .map(t -> t.getFilterKind() == TransferType.FilterKind.ITEM)
             .orElse(false);
     }
